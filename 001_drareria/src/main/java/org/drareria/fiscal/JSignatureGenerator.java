@@ -11,8 +11,8 @@ import org.drareria.basic.BasicException;
 import org.drareria.fiscal.exceptions.FiscalSignatureException;
 import org.drareria.fiscal.exceptions.FiscalSignatureFatalException;
 import org.drareria.hibernate.Ticket;
-import org.drareria.tpv.forms.AppConfig;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppConfig;
+import org.drareria.resources.AppLocal;
 
 /**
  * Base for the per-country signers. getInstance returns whatever is stored in instance; nothing in

@@ -3,7 +3,7 @@ package org.drareria.fiscal;
 import org.drareria.basic.BasicException;
 import org.drareria.fiscal.at.JSignatureGeneratorAT;
 import org.drareria.fiscal.cz.JSignatureGeneratorCZ;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 
 public class JSignatureGeneratorFactory {
 

@@ -3,7 +3,7 @@ package org.drareria.fiscal;
 import org.drareria.fiscal.at.SignatureFormatterAT;
 import org.drareria.fiscal.cz.SignatureFormatterCZ;
 import org.drareria.hibernate.Ticket;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 
 public class SignatureFormatterFactory {
 

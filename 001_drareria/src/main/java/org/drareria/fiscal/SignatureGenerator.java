@@ -3,7 +3,7 @@ package org.drareria.fiscal;
 import java.math.BigDecimal;
 
 import org.drareria.hibernate.Ticket;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 
 public interface SignatureGenerator {
 

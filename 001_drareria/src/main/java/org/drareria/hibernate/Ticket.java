@@ -30,7 +30,7 @@ import org.drareria.fiscal.JSignatureGenerator;
 import org.drareria.format.Formats;
 import org.drareria.gui.panels.JFrmTPV;
 import org.drareria.tpv.config.JPanelConfigPayment;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 import org.drareria.tpv.payment.MagCardReader;
 import org.drareria.tpv.payment.PaymentGateway;
 import org.drareria.tpv.payment.PaymentGatewayFac;

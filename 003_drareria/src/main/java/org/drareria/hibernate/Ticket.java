@@ -26,7 +26,7 @@ import org.hibernate.annotations.IndexColumn;
 import org.hibernate.criterion.Restrictions;
 import org.drareria.basic.BasicException;
 import org.drareria.fiscal.JSignatureGenerator;
-import org.drareria.tpv.paymentinfo.PaymentInfoNote;
+import org.drareria.tpv.payment.PaymentInfoNote;
 
 @Entity
 public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> {

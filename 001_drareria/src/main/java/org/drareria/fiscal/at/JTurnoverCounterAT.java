@@ -9,7 +9,7 @@ import org.drareria.fiscal.JTurnoverCounter;
 import org.drareria.fiscal.exceptions.FiscalTurnoverException;
 import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.Ticket;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 
 /**
  * Adds recomputing the cash turnover from the saved tickets.

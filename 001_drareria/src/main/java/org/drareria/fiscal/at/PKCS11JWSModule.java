@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.AltEncrypter;
 import org.drareria.tpv.util.Base64;
 

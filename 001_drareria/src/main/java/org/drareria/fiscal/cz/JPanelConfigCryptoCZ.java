@@ -3,7 +3,7 @@ package org.drareria.fiscal.cz;
 import java.awt.Component;
 
 import org.drareria.tpv.config.PanelConfig;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.AltEncrypter;
 
 /**

@@ -36,8 +36,8 @@ import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.Ticket;
 import org.drareria.hibernate.formatters.TaxFormatter;
 import org.drareria.hibernate.formatters.TicketFormatter;
-import org.drareria.tpv.forms.AppConfig;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppConfig;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.util.AltEncrypter;
 
 /**

@@ -10,7 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.drareria.hibernate.Resource;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.util.ResourceLoader;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;

@@ -9,7 +9,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.drareria.format.Formats;
 import org.drareria.hibernate.Customer;
 import org.drareria.hibernate.HibDAOFactory;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 
 /**
  * a formatter for a JSON string with the data needed to print

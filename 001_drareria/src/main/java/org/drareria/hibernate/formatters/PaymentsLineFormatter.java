@@ -4,8 +4,8 @@ import org.hibernate.criterion.Restrictions;
 import org.drareria.format.Formats;
 import org.drareria.hibernate.Currency;
 import org.drareria.hibernate.HibDAOFactory;
-import org.drareria.tpv.forms.AppConfig;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppConfig;
+import org.drareria.resources.AppLocal;
 
 public class PaymentsLineFormatter {
 

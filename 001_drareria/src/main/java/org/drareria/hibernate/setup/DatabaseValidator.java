@@ -34,8 +34,8 @@ import org.drareria.hibernate.HibDAOFactory;
 import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.Property;
 import org.drareria.resources.BasicProperties;
-import org.drareria.tpv.forms.AppConfig;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppConfig;
+import org.drareria.resources.AppLocal;
 
 /**
  * Static checks on the schema and version entries in the property table, the Liquibase upgrade,

@@ -27,7 +27,7 @@ import org.drareria.hibernate.User;
 import org.drareria.scripting.ScriptEngine;
 import org.drareria.scripting.ScriptException;
 import org.drareria.scripting.ScriptFactory;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.util.CronExpression;
 import org.drareria.tpv.util.ResourceLoader;
 import org.xml.sax.Attributes;

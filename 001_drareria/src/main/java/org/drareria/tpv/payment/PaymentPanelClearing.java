@@ -3,7 +3,7 @@ package org.drareria.tpv.payment;
 import javax.swing.JComponent;
 
 import org.drareria.hibernate.Payment;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 
 /**
  * Settles the whole due amount in one payment, so the Add button stays off and the amount never

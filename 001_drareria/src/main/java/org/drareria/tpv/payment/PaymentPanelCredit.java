@@ -1,6 +1,6 @@
 package org.drareria.tpv.payment;
 
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 
 /**
  * Issues a credit for the full amount instead of redeeming one, so all redeem fields and the

@@ -27,7 +27,7 @@ import org.jdesktop.layout.LayoutStyle;
 import org.drareria.beans.JNumberKeys;
 import org.drareria.beans.NumberListener;
 import org.drareria.format.Formats;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.util.CurrencyUtils;
 
 /**

@@ -29,7 +29,7 @@ import org.drareria.hibernate.formatters.MemberaccountFormatter;
 import org.drareria.scripting.ScriptEngine;
 import org.drareria.scripting.ScriptException;
 import org.drareria.scripting.ScriptFactory;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.panelsales.TagReaderListener;
 import org.drareria.tpv.printer.TicketParser;
 import org.drareria.tpv.printer.TicketPrinterException;

@@ -17,8 +17,8 @@ import java.util.TooManyListenersException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.drareria.tpv.forms.AppConfig;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppConfig;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.panelsales.TagReaderEvents;
 
 /**

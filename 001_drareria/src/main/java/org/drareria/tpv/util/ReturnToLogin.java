@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 import org.drareria.gui.AppView;
 import org.drareria.gui.panels.JFrmTPV;
-import org.drareria.tpv.forms.AppConfig;
+import org.drareria.resources.AppConfig;
 import org.drareria.tpv.panelsales.ReturnToLoginListener;
 
 public class ReturnToLogin

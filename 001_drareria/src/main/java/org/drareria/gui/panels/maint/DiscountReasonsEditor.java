@@ -12,7 +12,7 @@ import org.drareria.basic.BasicException;
 import org.drareria.data.user.DirtyManager;
 import org.drareria.data.user.EditorRecord;
 import org.drareria.hibernate.DiscountReason;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 
 /**
  * Form for one discount reason: a single text field whose edits are reported to the panel's

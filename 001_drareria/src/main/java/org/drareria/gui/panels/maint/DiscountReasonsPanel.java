@@ -12,7 +12,7 @@ import org.drareria.data.user.ListProviderHibernate;
 import org.drareria.format.Formats;
 import org.drareria.gui.AppView;
 import org.drareria.hibernate.DiscountReason;
-import org.drareria.tpv.forms.AppLocal;
+import org.drareria.resources.AppLocal;
 import org.drareria.tpv.panels.JPanelTable;
 
 /**
