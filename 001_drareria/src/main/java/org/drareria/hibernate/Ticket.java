@@ -64,6 +64,7 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
     private String orderCode;
     private String signature;
     private Long turnover;
+    private Integer reference;
     
     /**
      * updated_at Date of last modification of this record, incl. related
@@ -306,11 +307,13 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
 
     public void setHost(String host) {
         this.host = host;
-        // A host whose name starts with "TRA" marks the ticket as TRAINING. The flag is only ever
-        // added here, never removed. host must not be null.
-        if (host.startsWith("TRA")) {
-            setStatusFlag(Ticket.TRAINING);
-        }
+
+        // The TRAINING flag follows the host: it is set for names starting with "TRA" and cleared
+        // for any other name, including null.
+        if (host != null && host.startsWith("TRA"))
+            this.setStatusFlag(TRAINING);
+        else
+            this.unsetStatusFlag(TRAINING);
     }
 
     public Integer getNumber() {
@@ -597,6 +600,19 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
         // or the VOID flag is set.
         return this.getParent().getId().startsWith("CANCELLED_TICKETS_") || hasStatus(Ticket.VOID);
     }
+
+    @Transient
+    public Boolean isVoided() {
+        // A ticket counts as voided if it belongs to a register whose id starts with
+        // CANCELLED_TICKETS_ or if it carries the VOID flag.
+        return ((this.getParent() != null && this.getParent().getId().startsWith(
+                "CANCELLED_TICKETS_")) || hasStatus(VOID));
+    }
+
+    @Transient
+    public Boolean isVoiding() {
+        return hasStatus(VOIDING);
+    }
     
     @Transient    
     public String getValueCard() {
@@ -844,11 +860,35 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
         
     }
 
+    private transient Boolean hasNegativeLines = null;
+
+    @Transient
+    public Boolean getHasNegativeLines() {
+        return hasNegativeLines;
+    }
+
+    public void setHasNegativeLines(Boolean hasNegativeLines) {
+        this.hasNegativeLines = hasNegativeLines;
+    }
+
     public Long getTurnover() {
         return this.turnover;
     }
     
     public void setTurnover(Long turnover) {
         this.turnover = turnover;
+    }
+
+    public Integer getReference() {
+        return reference;
+    }
+
+    public void setReference(Integer reference) {
+        this.reference = reference;
+    }
+
+    @Transient
+    public boolean isTraining() {
+        return hasStatus(TRAINING);
     }
 }

@@ -318,7 +318,9 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
         // mismatch is only logged; tempSum is the value that feeds the turnover.
         taxable_sum = Math.round(taxable_sum * cashProportion);
         long tempSum = Math.round(ticket.calculateTotal()*100d * cashProportion);
-        if (tempSum != taxable_sum) {
+        // Logs only when the property is exactly "true".
+        if("true".equals(AppConfig.getInstance().getProperty("fiscal.at.log_rounding_deltas"))
+            && tempSum != taxable_sum) {
             Logger.getLogger(this.getClass().getName()).warn(
                 "Fiscal total tax (" + tempSum + ") does not match sum of taxes (" + 
                 taxable_sum + "), Ticket number: " + ticket.getNumber()
@@ -336,10 +338,10 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             // Training receipts show "TRA" and add 0. Voided receipts show "STO" but still add
             // their cash sum to the counter.
             if (ticket.hasStatus(Ticket.TRAINING)){
-                turnoverField = "TRA";
+                turnoverField = Base64.encodeBasic( "TRA".getBytes(Charset.forName("UTF-8")) );
                 tc.incrementTurnover(0L);
             } else if (ticket.hasStatus(Ticket.VOIDING)){
-                turnoverField = "STO";
+                turnoverField = Base64.encodeBasic( "STO".getBytes(Charset.forName("UTF-8")) );
                 tc.incrementTurnover(tempSum);
             } else {
                 Long previous_turnover = getPreviousTurnover(tc, retrieval);
@@ -437,13 +439,25 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             case Normal:
                 return tc.getPreviousTurnover();
             case Properties:
-                // Either a whole number of cents, for example "12345" for 123.45, or a register
-                // list such as "ALL" that is passed to the ticket-line summation.
+                // Initial turnover is in cents. An empty value means 0; "ALL" or "HOST" sums
+                // existing tickets; any other value must parse as a long.
                 String method = AppConfig.getInstance().getProperty("fiscal.at.initial_turnover");
-                try {
-                    return Long.parseLong(method);
-                } catch (NumberFormatException numberFormatException){
-                    return tc.getTurnoverFromTicketlines(method);
+                switch ( method ) {
+                    case "":
+                        return 0L;
+                    case "ALL":
+                    case "HOST":
+                        return tc.getTurnoverFromTicketlines(method);
+                    default:
+                        try {
+                            return Long.parseLong(method);
+                        } catch (NumberFormatException numberFormatException) {
+                            Logger.getLogger(this.getClass()).warn(
+                                    "fiscal.at.tax_assignment cannot be parsed");
+                            // An unparsable value starts the counter at 0 instead of aborting the
+                            // start receipt.
+                            return 0L;
+                        }
                 }
             default:
                 Logger.getLogger(this.getClass()).error("Internal error: no turnover retrieval method");

@@ -182,6 +182,21 @@ public class Modifiers {
 	return oldMask;
     }
 
+    public int set(int oMask, int mask) {
+	int oldMask = oMask;
+	for (int i = 0; i < mMod.size(); i++) {
+	    if ((mMod.get(i).getMask().intValue() & mask) > 0) {
+		oldMask = oldMask
+			^ (oldMask & mMod.get(i).getExcludeMask().intValue());
+	    }
+	}
+	oldMask = oldMask | mask;
+	// Unlike setActive, exclusions and timers are checked on the whole resulting mask.
+	oldMask = oldMask ^ (oldMask & getExcluded(oldMask));
+	oldMask = oldMask ^ (oldMask & getTimerExcluded(oldMask, new Date()));
+	return oldMask;
+    }
+
     public int unsetActive(int mask) {
 	activeMask ^= (activeMask & mask);
 	return activeMask;
@@ -203,11 +218,23 @@ public class Modifiers {
 	return set(m, (~activeMask & mask), lineDate);
     }
 
+    public int toggleActive(int mask) {
+	// Bits set in both are cleared and the rest of mask is switched on through set. The result
+	// is returned only, and activeMask itself is left unchanged.
+	int m = unset(activeMask, activeMask & mask);
+	return set(m, ~activeMask & mask);
+    }
+
     public int toggle(int oldMask, int mask, Date lineDate) {
 	// Same rule as toggleActive, on the given mask. Example: 0b0110 toggled with 0b0100 gives
 	// 0b0010 plus nothing new.
 	int m = unset(oldMask, oldMask & mask);
 	return set(m, ~oldMask & mask, lineDate);
+    }
+
+    public int toggle(int oldMask, int mask) {
+	int m = unset(oldMask, oldMask & mask);
+	return set(m, ~oldMask & mask);
     }
 
     public int _getMask() {
