@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the payment gateway's generated SOAP client, which can't be had here: GiftCardSaleReqBlock1Type,
+ * a plain bean for the fields of a gift card sale request.
+ * Only the members that HeartlandTransactionImpl and the stand-in gateway use.
+ */
+package org.drareria.heartland.PosGateway.Exchange.Hps;
+
+import java.math.BigDecimal;
+
+public class GiftCardSaleReqBlock1Type {
+
+    private BigDecimal amt;
+    private BigDecimal gratuityAmtInfo;
+    private GiftCardDataType cardData;
+
+    public BigDecimal getAmt() {
+        return amt;
+    }
+
+    public void setAmt(BigDecimal amt) {
+        this.amt = amt;
+    }
+
+    public BigDecimal getGratuityAmtInfo() {
+        return gratuityAmtInfo;
+    }
+
+    public void setGratuityAmtInfo(BigDecimal gratuityAmtInfo) {
+        this.gratuityAmtInfo = gratuityAmtInfo;
+    }
+
+    public GiftCardDataType getCardData() {
+        return cardData;
+    }
+
+    public void setCardData(GiftCardDataType cardData) {
+        this.cardData = cardData;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the payment gateway's generated SOAP client, which can't be had here: PosCreditAddToBatchReqType,
+ * a plain bean for the credit add to batch request.
+ * Only the members that HeartlandTransactionImpl and the stand-in gateway use.
+ */
+package org.drareria.heartland.PosGateway.Exchange.Hps;
+
+import java.math.BigDecimal;
+
+public class PosCreditAddToBatchReqType {
+
+    private int gatewayTxnId;
+    private BigDecimal amt;
+    private BigDecimal gratuityAmtInfo;
+
+    public int getGatewayTxnId() {
+        return gatewayTxnId;
+    }
+
+    public void setGatewayTxnId(int gatewayTxnId) {
+        this.gatewayTxnId = gatewayTxnId;
+    }
+
+    public BigDecimal getAmt() {
+        return amt;
+    }
+
+    public void setAmt(BigDecimal amt) {
+        this.amt = amt;
+    }
+
+    public BigDecimal getGratuityAmtInfo() {
+        return gratuityAmtInfo;
+    }
+
+    public void setGratuityAmtInfo(BigDecimal gratuityAmtInfo) {
+        this.gratuityAmtInfo = gratuityAmtInfo;
+    }
+}
