@@ -47,7 +47,9 @@ public abstract class JTurnoverCounter {
                     Thread.sleep(200);
                     // The older row is evicted and the transaction ended so the next query loads
                     // it fresh from the database, not from the session cache.
-                    m_session.evict(m_idgen.get(1)); // evict second entry since we will update the first.
+                    if (m_idgen.size() > 1) {
+                        m_session.evict(m_idgen.get(1)); // evict second entry since we will update the first.
+                    }
                     m_transaction.commit(); // commit previous work
                     m_transaction = m_session.beginTransaction(); // start a new transaction
                     if (getCounterValues()) {

@@ -17,7 +17,12 @@ public class HibernateUtil {
 
     /** The mapped entities. */
     private static final Class<?>[] ENTITIES = {
-        Property.class
+        Property.class,
+        Ticket.class, TicketLine.class, Payment.class, Customer.class, CustomerGroup.class,
+        Product.class, Category.class, Tax.class, User.class, CashRegister.class, Place.class,
+        Location.class, Reservation.class, TicketIdGenerator.class, TicketCreationGenerator.class,
+        Currency.class, CustomerDiscounts.class, SpecialPrice.class, Logintime.class,
+        DiscountReason.class, Resource.class
     };
 
     private static HibernateUtil m_instance;

@@ -41,7 +41,7 @@ import org.drareria.tpv.payment.PaymentInfoNote;
  * below, and number stays unset (read as 0) until validate() assigns one.
  */
 @Entity
-@Table(indexes = @Index(name = "indexDateDueDelivery", columnList = "dateDueDelivery"))
+@Table(name = "ticket", indexes = @Index(name = "indexDateDueDelivery", columnList = "dateDueDelivery"))
 public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> implements Cloneable, Auditable {
 
     private static final long serialVersionUID = -4630478973482859840L;

@@ -13,6 +13,8 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.hibernate.HibernateException;
+import org.drareria.basic.BasicException;
+import org.drareria.fiscal.JSignatureGeneratorFactory;
 import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.setup.DatabaseValidator;
 import org.drareria.resources.AppConfig;
@@ -78,6 +80,13 @@ public class MobileServer extends com.sun.jersey.api.core.PackagesResourceConfig
         if (!initDb()){
             logger.info("Cannot initialize database. Must exit.");
             System.exit(1);
+        }
+
+        // the fiscal signer of fiscal.country, which signs the tickets numbered from now on
+        try {
+            JSignatureGeneratorFactory.createInstance();
+        } catch (BasicException ex) {
+            logger.error("Cannot start the fiscal signature: " + ex.getMessage(), ex);
         }
         
         // A URI given on the command line overrides the configured server URI.

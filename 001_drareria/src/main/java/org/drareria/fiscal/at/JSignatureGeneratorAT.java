@@ -1,5 +1,6 @@
 package org.drareria.fiscal.at;
 
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -12,6 +13,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -112,7 +114,7 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                     jwsModule = new PKCS11JWSModule();
                     break;
                 case "PCSC":
-                    jwsModule = new PCSCJWSModule();
+                    jwsModule = newModuleByName("org.drareria.fiscal.at.PCSCJWSModule");
                     break;
                 case "fake":
                     jwsModule = new SoftwareFakeJWSModule(RKSuite.R1_AT0, "1");
@@ -136,6 +138,23 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             throw new FiscalSignatureException(ex.getMessage());
         }
         instance = this;
+    }
+
+    /**
+     * Makes a module by its class name, so the signer compiles without the classes that module
+     * needs (the PC/SC module needs the card classes). Its GeneralSecurityException passes through.
+     */
+    private static JWSModule newModuleByName(String className) throws GeneralSecurityException {
+        try {
+            return (JWSModule) Class.forName(className).getConstructor().newInstance();
+        } catch (InvocationTargetException ex) {
+            if (ex.getCause() instanceof GeneralSecurityException) {
+                throw (GeneralSecurityException) ex.getCause();
+            }
+            throw new GeneralSecurityException(ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new GeneralSecurityException("Cannot make " + className, ex);
+        }
     }
 
     @Override
@@ -178,6 +197,10 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
     
     public Certificate getSigningCertificate() throws GeneralSecurityException{
         return jwsModule.getSigningCertificate();
+    }
+
+    public List<Certificate> getCertificateChain() throws GeneralSecurityException{
+        return jwsModule.getCertificateChain();
     }
     
     /**
@@ -345,6 +368,11 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                 tc.incrementTurnover(tempSum);
             } else {
                 Long previous_turnover = getPreviousTurnover(tc, retrieval);
+                if (previous_turnover == null){
+                    // closes the counter's session; its row is left unchanged
+                    tc.commitAndClose();
+                    throw new FiscalTurnoverException("Previous turnover is null for ticket nr: " + ticket.getNumber());
+                }
                 // The encrypted field holds the turnover including this receipt.
                 turnoverField = encryptTurnover(ticket.getNumber(), previous_turnover + tempSum);
                 if(retrieval != TURNOVER.Normal) {
@@ -352,9 +380,6 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                     // receipt's amount.
                     tc.setTurnover(previous_turnover);
                 } else {
-                    if (tc.getPreviousTurnover() == null){
-                        throw new FiscalTurnoverException("Previous turnover is null for ticket nr: " + ticket.getNumber());
-                    }
                     tc.incrementTurnover(tempSum);
                 }
             }

@@ -4,10 +4,12 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
 import java.security.Signature;
@@ -22,8 +24,6 @@ import org.apache.log4j.Logger;
 import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.AltEncrypter;
 import org.drareria.tpv.util.Base64;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Signs through a PKCS#11 token using the SunPKCS11 provider, which reads its settings from the
@@ -55,7 +55,8 @@ public class PKCS11JWSModule extends AbstractJWSModule {
         CFG_FILE        = AppConfig.getInstance().getProperty("fiscal.at.pkcs11.cfgfile");
 
         try {
-            SunPKCS11 pkcs11 = new SunPKCS11(CFG_FILE);
+            // A configuration that cannot be read or used gives InvalidParameterException.
+            Provider pkcs11 = Security.getProvider("SunPKCS11").configure(CFG_FILE);
 
             // Register the security provider
             Security.addProvider(pkcs11);
@@ -79,7 +80,7 @@ public class PKCS11JWSModule extends AbstractJWSModule {
                     "Subject: " + signingCertificate.getSubjectX500Principal().getName() +
                     " SerNo: " + certSerialDec);
 
-        } catch (GeneralSecurityException | ProviderException | IOException ex) {
+        } catch (GeneralSecurityException | ProviderException | InvalidParameterException | IOException ex) {
             Logger.getLogger(this.getClass().getName()).log(Level.ERROR, "Cannot initialize smart card", ex);
             throw new GeneralSecurityException("Cannot initialize smart card", ex);
         }

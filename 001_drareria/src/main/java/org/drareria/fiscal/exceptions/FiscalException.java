@@ -1,14 +1,16 @@
 package org.drareria.fiscal.exceptions;
 
+import org.drareria.basic.BasicException;
+
 /**
  * A failure while signing or registering a receipt.
  */
-public class FiscalException extends Exception {
+public class FiscalException extends BasicException {
 
     private static final long serialVersionUID = 1L;
 
     public FiscalException() {
-        super();
+        super((String) null);
     }
 
     public FiscalException(String msg) {
@@ -20,6 +22,7 @@ public class FiscalException extends Exception {
     }
 
     public FiscalException(String msg, Throwable cause) {
-        super(msg, cause);
+        super(msg);
+        initCause(cause);
     }
 }

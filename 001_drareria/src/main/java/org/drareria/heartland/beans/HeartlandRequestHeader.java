@@ -57,14 +57,12 @@ public class HeartlandRequestHeader {
 
     }
 
-    // Stores the transaction specific values on the shared instance.
+    // Stores the transaction specific values on this new header.
     public HeartlandRequestHeader(String siteTrace, String clerkID, String uniqueDeviceID, Long clientTransactionID) {
-        // Writes go to the shared instance, not to this new object, so this object's own
-        // transaction fields stay null. Each call overwrites the previous transaction's values.
-        getInstance().siteTrace = siteTrace;
-        getInstance().clerkID = clerkID;
-        getInstance().uniqueDeviceID = uniqueDeviceID;
-        getInstance().clientTransactionID = clientTransactionID;
+        this.siteTrace = siteTrace;
+        this.clerkID = clerkID;
+        this.uniqueDeviceID = uniqueDeviceID;
+        this.clientTransactionID = clientTransactionID;
     }
 
     /**

@@ -34,15 +34,16 @@ public class HeartlandRequestHeaderTest extends HeartlandRequestHeader {
 
     }
 
-    // Stores the transaction specific values on the shared instance.
+    // Stores the transaction specific values on this new header.
     public HeartlandRequestHeaderTest(String siteTrace, String clerkID, String uniqueDeviceID, Long clientTransactionID) {
         // getInstance here resolves to this class's static method, so the shared instance becomes
         // a test header if none existed yet. The implicit super() call also parses the production
         // section into this new object.
-        getInstance().siteTrace = siteTrace;
-        getInstance().clerkID = clerkID;
-        getInstance().uniqueDeviceID = uniqueDeviceID;
-        getInstance().clientTransactionID = clientTransactionID;
+        getInstance();
+        this.siteTrace = siteTrace;
+        this.clerkID = clerkID;
+        this.uniqueDeviceID = uniqueDeviceID;
+        this.clientTransactionID = clientTransactionID;
     }
 
     public static HeartlandRequestHeader getInstance() {

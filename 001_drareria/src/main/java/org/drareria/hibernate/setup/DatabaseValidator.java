@@ -122,7 +122,8 @@ public class DatabaseValidator {
         try {
             logger.setLevel(Level.FATAL);
             try {
-                return HibDAOFactory.getPropertyDAO().get(DRARERIA_VERSION).getValue();
+                Property version = HibDAOFactory.getPropertyDAO().get(DRARERIA_VERSION);
+                return version == null ? null : version.getValue();
             } catch (HibernateException e) {
                 //no db version found. Database does not exist
                 return null;

@@ -469,7 +469,7 @@ public class ModifierFunctions {
         // product, truncated to an int. For example, 2.5 becomes 2.
         int count = countProducts().intValue();
         // The line is modified on every (n+1)th item. With n = 2, a count of 3 or 6 triggers it.
-        if (count % (n + 1) == 0) {
+        if (count > 0 && count % (n + 1) == 0) {
             m_ticketline.setPriceSell(0.0);
             if (mod != null) {
                 // The description modifier has the form "pre;text" or "post;text", which adds text
@@ -496,7 +496,7 @@ public class ModifierFunctions {
         String m = mod.replace('\'', '"');
 
         int count = countProducts().intValue();
-        if (count % (n + 1) == 0) {
+        if (count > 0 && count % (n + 1) == 0) {
             if (descmod != null) {
                 String dmod = descmod.replace('\'', '"');
                 String s[] = dmod.split(";");
@@ -605,7 +605,7 @@ public class ModifierFunctions {
             try {
 
                 String vid = textField.getText();
-                if (vid == null || choice == 1) {
+                if (vid.isEmpty() || choice == 1 || choice == JOptionPane.CLOSED_OPTION) {
                     // A null created_at marks the line for deletion.
                     m_ticketline.setCreated_at(null); // just delete the line item
                     return m_ticketline;

@@ -11,6 +11,7 @@ import de.arcasys.drareria_lib.scale.Scale;
 import de.arcasys.drareria_lib.scale.ScaleDialog6;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.Date;
 
@@ -165,7 +166,7 @@ public class ScaleServerPoll implements ScaleServer {
                 // Each poll sets the flag again, unless the weight equals weightStackEmpty.
                 isAlive = Double.compare(weight, weightStackEmpty) != 0;
 
-                if (weight != null && weight > m_zeroThreshold) {
+                if (weight != null && (!m_isDialog6 || weight > m_zeroThreshold)) {
                     
                     if (m_isDialog6) {
 
@@ -469,8 +470,7 @@ public class ScaleServerPoll implements ScaleServer {
             ScriptEngine script = ScriptFactory.getScriptEngine("velocity");
 
             // Kilograms to whole grams, truncated: 1.2345 becomes 1234.
-            Double gr = weight * 1000;
-            int gramms = gr.intValue();
+            int gramms = BigDecimal.valueOf(weight).movePointRight(3).intValue();
 
             script.put("barcode", makeEan13(this.m_barcodeFormat, gramms));
             script.put("weight", weight);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -733,8 +734,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
                 // still printed.
                 int gramms = 0;
                 try {
-                    Double gr = Double.parseDouble((String) m_printerVars.get("weight")) * 1000;
-                    gramms = gr.intValue();
+                    gramms = new BigDecimal((String) m_printerVars.get("weight")).movePointRight(3).intValue();
                 } catch (NumberFormatException ex) {
                     ex.getMessage();
                 } catch (NullPointerException npEx) {

@@ -3,7 +3,8 @@
  * and answers the framed XML requests of PaymentGatewayOPI (4-byte big-endian length, then the
  * bytes) the way the gateway's response handler reads them. It starts logged out, so the first
  * request other than a Login is answered "Loggedout". Amounts named with --decline=<amount> are
- * declined. It pays with one simulated card.
+ * declined, and so are the request types named with --decline=<RequestType> (e.g. Reconciliation).
+ * It pays with one simulated card.
  */
 package org.drareria.opi.stub;
 
@@ -51,8 +52,9 @@ public class OPITerminalStub {
     private final ServerSocket serverSocket;
     private final Thread thread;
     private final Set<BigDecimal> declinedAmounts = new HashSet<BigDecimal>();
+    private final Set<String> declinedRequests = new HashSet<String>();
     private final Random random = new Random();
-    private volatile Socket client;
+    private final Set<Socket> clients = new HashSet<Socket>();
 
     private boolean loggedIn;
     private int stan;
@@ -63,7 +65,12 @@ public class OPITerminalStub {
     private OPITerminalStub(int port, String[] options) throws IOException {
         for (String option : options) {
             if (option.startsWith("--decline=")) {
-                declinedAmounts.add(cents(option.substring("--decline=".length())));
+                String value = option.substring("--decline=".length());
+                if (value.matches("[A-Za-z]+")) {
+                    declinedRequests.add(value);
+                } else {
+                    declinedAmounts.add(cents(value));
+                }
             } else {
                 throw new IllegalArgumentException("Unknown option: " + option);
             }
@@ -76,7 +83,7 @@ public class OPITerminalStub {
             }
         }, "OPITerminalStub");
         thread.start();
-        LOG.info("OPI terminal stand-in listening on 127.0.0.1:" + port + ", declining " + declinedAmounts);
+        LOG.info("OPI terminal stand-in listening on 127.0.0.1:" + port + ", declining " + declinedAmounts + " " + declinedRequests);
     }
 
     /**
@@ -85,7 +92,7 @@ public class OPITerminalStub {
      * @param port
      *            the port to listen on
      * @param options
-     *            --decline=&lt;amount&gt;, repeatable
+     *            --decline=&lt;amount&gt; or --decline=&lt;RequestType&gt;, repeatable
      */
     public static synchronized void start(int port, String... options) throws IOException {
         if (instance != null) {
@@ -100,9 +107,10 @@ public class OPITerminalStub {
         }
         try {
             instance.serverSocket.close();
-            Socket s = instance.client;
-            if (s != null) {
-                s.close();
+            synchronized (instance.clients) {
+                for (Socket s : instance.clients) {
+                    s.close();
+                }
             }
         } catch (IOException e) {
             LOG.warn("Closing failed: " + e.getMessage());
@@ -114,7 +122,7 @@ public class OPITerminalStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("Usage: OPITerminalStub <port> [--decline=<amount>]...");
+            System.err.println("Usage: OPITerminalStub <port> [--decline=<amount>|<RequestType>]...");
             System.exit(1);
         }
         if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
@@ -123,9 +131,13 @@ public class OPITerminalStub {
         start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
     }
 
-    /** Takes one connection at a time, as a terminal does. */
+    /**
+     * Serves each connection in a thread of its own: the gateway opens a second connection to log
+     * on while the one answered "Loggedout" is still open.
+     */
     private void serve() {
         while (!serverSocket.isClosed()) {
+            final Socket client;
             try {
                 client = serverSocket.accept();
             } catch (IOException e) {
@@ -134,37 +146,54 @@ public class OPITerminalStub {
                 }
                 return;
             }
-            try {
-                DataInputStream in = new DataInputStream(client.getInputStream());
-                DataOutputStream out = new DataOutputStream(client.getOutputStream());
-                while (true) {
-                    int len;
-                    try {
-                        len = in.readInt();
-                    } catch (EOFException e) {
-                        break;
-                    }
-                    if (len < 0) {
-                        throw new IOException("Invalid request length: " + len);
-                    }
-                    byte[] request = new byte[len];
-                    in.readFully(request);
-                    byte[] answer = answer(request).getBytes("UTF-8");
-                    out.writeInt(answer.length);
-                    out.write(answer);
-                    out.flush();
+            synchronized (clients) {
+                clients.add(client);
+            }
+            Thread talk = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    talk(client);
                 }
-            } catch (IOException e) {
-                if (!serverSocket.isClosed()) {
-                    LOG.warn("Connection dropped: " + e.getMessage());
-                }
-            } finally {
+            }, "OPITerminalStub-client");
+            talk.setDaemon(true);
+            talk.start();
+        }
+    }
+
+    /** Answers the framed requests of one connection until the gateway closes it. */
+    private void talk(Socket client) {
+        try {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            while (true) {
+                int len;
                 try {
-                    client.close();
-                } catch (IOException e) {
-                    // nothing left to do with it
+                    len = in.readInt();
+                } catch (EOFException e) {
+                    break;
                 }
-                client = null;
+                if (len < 0) {
+                    throw new IOException("Invalid request length: " + len);
+                }
+                byte[] request = new byte[len];
+                in.readFully(request);
+                byte[] answer = answer(request).getBytes("UTF-8");
+                out.writeInt(answer.length);
+                out.write(answer);
+                out.flush();
+            }
+        } catch (IOException e) {
+            if (!serverSocket.isClosed()) {
+                LOG.warn("Connection dropped: " + e.getMessage());
+            }
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                // nothing left to do with it
+            }
+            synchronized (clients) {
+                clients.remove(client);
             }
         }
     }
@@ -194,6 +223,9 @@ public class OPITerminalStub {
         } else if (!loggedIn && !login) {
             LOG.info("Not logged on, answering Loggedout");
             result = "Loggedout";
+        } else if (declinedRequests.contains(type)) {
+            LOG.info(type + " declined");
+            result = "Failure";
         } else if (card) {
             result = cardService(type, root, body);
         } else {
