@@ -22,7 +22,7 @@ public class HibernateUtil {
         Product.class, Category.class, Tax.class, User.class, CashRegister.class, Place.class,
         Location.class, Reservation.class, TicketIdGenerator.class, TicketCreationGenerator.class,
         Currency.class, CustomerDiscounts.class, SpecialPrice.class, Logintime.class,
-        DiscountReason.class, Resource.class
+        DiscountReason.class, Resource.class, Credit.class
     };
 
     private static HibernateUtil m_instance;

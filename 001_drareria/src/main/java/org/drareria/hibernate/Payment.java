@@ -93,6 +93,10 @@ public class Payment extends AbstractVisiblyIdentifiedHibernateObject<Payment> i
         return auth_code;
     }
 
+    public void setAuth_code(String auth_code) {
+        this.auth_code = auth_code;
+    }
+
     public String getCard_number() {
         return card_number;
     }

@@ -59,6 +59,8 @@ import org.drareria.tpv.config.PanelConfig;
 import org.drareria.tpv.forms.AppProperties;
 import org.drareria.tpv.forms.JPanelView;
 import org.drareria.tpv.panelsales.ReturnToLoginListener;
+import org.drareria.tpv.payment.JPaymentDialog;
+import org.drareria.tpv.payment.PrintDialogMemberCard;
 import org.drareria.tpv.printer.DeviceTicket;
 import org.drareria.tpv.scanpal2.DeviceScanner;
 import org.drareria.tpv.util.AppLogLevel;
@@ -229,6 +231,18 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
             @Override
             public void actionPerformed(ActionEvent e) {
                 showView(new DiscountReasonsPanel(JFrmTPV.this));
+            }
+        }));
+        till.add(menuItem("Menu.Payment", new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                JPaymentDialog.showDialog(JFrmTPV.this);
+            }
+        }));
+        till.add(menuItem("Menu.MemberCard", new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                new PrintDialogMemberCard(JFrmTPV.this).setVisible(true);
             }
         }));
         // the fiscal signer names its screens (none without a signer)

@@ -78,6 +78,14 @@ public class TicketFormatter {
         return lines;
     }
 
+    public List<PaymentFormatter> getPayments() {
+        List<PaymentFormatter> payments = new ArrayList<PaymentFormatter>();
+        for (Payment p : ticket.getPayments()) {
+            payments.add(new PaymentFormatter(p));
+        }
+        return payments;
+    }
+
     /**
      * @return one line a payment, to print its method's name and its amount
      */

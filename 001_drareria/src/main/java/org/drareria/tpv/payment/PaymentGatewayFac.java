@@ -17,8 +17,10 @@ public class PaymentGatewayFac {
     public static PaymentGateway getPaymentGateway(JPanelConfigPayment.Gateways gateway, AppConfig config) {
         if (gateway == JPanelConfigPayment.Gateways.OPI) {
             return new PaymentGatewayOPI(config);
+        } else if (gateway == JPanelConfigPayment.Gateways.CREDIT) {
+            return new PaymentGatewayCredit();
         }
-        // the other gateways do not compile yet
+        // HEARTLAND: its transactions are called directly, it is no PaymentGateway
         return null;
     }
 }

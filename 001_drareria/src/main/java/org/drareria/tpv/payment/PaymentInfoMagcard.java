@@ -5,11 +5,11 @@ package org.drareria.tpv.payment;
  */
 public class PaymentInfoMagcard extends PaymentInfo {
 
-    private final String m_sHolderName;
+    private String m_sHolderName;
     private String m_sCardNumber;
-    private final String m_sExpirationDate;
+    private String m_sExpirationDate;
     private String m_sTransactionID;
-    private final double m_dTotal;
+    private double m_dTotal;
     private final TransactionType m_transactionType;
 
     private String m_sAuthorization;
@@ -19,6 +19,7 @@ public class PaymentInfoMagcard extends PaymentInfo {
     private String m_sCardCircuit;
     private String m_sTerminalId;
     private String m_sTimestamp;
+    private double m_dNewTotal;
 
     /**
      * @param sHolderName
@@ -61,8 +62,27 @@ public class PaymentInfoMagcard extends PaymentInfo {
         return m_dTotal;
     }
 
+    public void setTotal(double dTotal) {
+        m_dTotal = dTotal;
+    }
+
+    /**
+     * @return what stays on a credit after this payment is taken from it
+     */
+    public double getNewTotal() {
+        return m_dNewTotal;
+    }
+
+    public void setNewTotal(double dNewTotal) {
+        m_dNewTotal = dNewTotal;
+    }
+
     public String getHolderName() {
         return m_sHolderName;
+    }
+
+    public void setHolderName(String sHolderName) {
+        m_sHolderName = sHolderName;
     }
 
     /**
@@ -97,6 +117,10 @@ public class PaymentInfoMagcard extends PaymentInfo {
 
     public String getExpirationDate() {
         return m_sExpirationDate;
+    }
+
+    public void setExpirationDate(String sExpirationDate) {
+        m_sExpirationDate = sExpirationDate;
     }
 
     public String getTransactionID() {

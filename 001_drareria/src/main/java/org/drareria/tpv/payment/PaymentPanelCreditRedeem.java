@@ -104,6 +104,7 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 			m_jExpirationDate.setText(s_exp_date);
 			m_jAmount.setText(Formats.CURRENCY.formatValue(pinfo.getTotal()));
 		} else {
+			m_expdateOK = false;
 			m_paymentInterface.setMsg(pinfo.getMessage());
 		}
 		Double credit = pinfo.getTotal();
@@ -199,7 +200,7 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 		if (m_cardreader.isComplete()) {
 			// Check if cardnumber starts with 297
 			if (!"297".equals(m_cardreader.getCardNumber().substring(0, 3))) {
-				m_paymentInterface.setErrorMsg("Keine Gutschrift");
+				m_paymentInterface.setErrorMsg(AppLocal.getInstance().getIntString("message.nocredit"));
 				return;
 			}
 			String card = m_cardreader.getCardNumber();

@@ -2,6 +2,7 @@ package org.drareria.gui.panels;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -143,13 +144,13 @@ public class JFrmTPVTest {
         JTextField reason = reasonField();
         for (String text : new String[]{"Damaged", "Staff"}) {
             click("button.new");
-            onEdt(() -> { reason.setText(text); return null; });
+            type(reason, text);
             click("button.save");
         }
         assertArrayEquals(new String[]{"Damaged", "Staff"}, rows());
 
         select("Damaged");
-        onEdt(() -> { reason.setText("Damaged goods"); return null; });
+        type(reason, "Damaged goods");
         click("button.save");
         select("Staff");
         click("button.delete");
@@ -172,15 +173,15 @@ public class JFrmTPVTest {
         menu("Menu.DiscountReasons");
         JTextField reason = reasonField();
         click("button.new");
-        onEdt(() -> { reason.setText("Broken"); return null; });
+        type(reason, "Broken");
         click("button.save");
         click("button.new");
-        onEdt(() -> { reason.setText("Expired"); return null; });
+        type(reason, "Expired");
         click("button.save");
 
         // Cancel stays on the changed row, with the change
         select("Broken");
-        onEdt(() -> { reason.setText("Broken glass"); return null; });
+        type(reason, "Broken glass");
         later(() -> selectNow("Expired"));
         answer(JOptionPane.CANCEL_OPTION);
         assertEquals("Broken glass", onEdt(reason::getText));
@@ -247,10 +248,8 @@ public class JFrmTPVTest {
         });
         click("button.save");
 
-        Properties stored = new Properties();
-        stored.load(Files.newInputStream(settings.toPath()));
-        assertTrue(stored.getProperty("fiscal.at.turnover_key").startsWith("crypt:"));
         AppConfig.setPropFile(settings);
+        assertTrue(AppConfig.getInstance().getProperty("fiscal.at.turnover_key").startsWith("crypt:"));
         Field key = JSignatureGeneratorAT.class.getDeclaredField("turnoverKey");
         key.setAccessible(true);
         assertArrayEquals(newKey, ((SecretKey) key.get(new JSignatureGeneratorAT())).getEncoded());
@@ -269,7 +268,7 @@ public class JFrmTPVTest {
         assertEquals("Version 2.1, build 1", labels.get(0).getText());
         assertEquals(AppLocal.getInstance().getIntString("AboutDialog.description"), labels.get(1).getText());
         onEdt(() -> { find(about, AbstractButton.class).doClick(); return null; });
-        assertTrue(!about.isShowing());
+        assertFalse(about.isShowing());
     }
 
     @Test
@@ -308,11 +307,7 @@ public class JFrmTPVTest {
     }
 
     private void menu(String key) throws Exception {
-        AbstractButton item = menuItem(key);
-        onEdt(() -> {
-            item.doClick();
-            return null;
-        });
+        press(menuItem(key));
     }
 
     private AbstractButton menuItem(String key) {
@@ -332,10 +327,24 @@ public class JFrmTPVTest {
     }
 
     private void click(String key) throws Exception {
-        onEdt(() -> {
-            button(frame, key).doClick();
-            return null;
-        });
+        press(button(frame, key));
+    }
+
+    /** presses the button; a message shown on the way fails the test (and is closed) */
+    private static void press(AbstractButton button) throws Exception {
+        later(button::doClick);
+        // runs after the click, or inside the modal loop of a dialog the click opened
+        onEdt(() -> null);
+        for (Window w : Window.getWindows()) {
+            List<JOptionPane> panes = w instanceof JDialog && w.isShowing() ? all((JDialog) w, JOptionPane.class) : new ArrayList<JOptionPane>();
+            if (!panes.isEmpty()) {
+                onEdt(() -> {
+                    w.dispose();
+                    return null;
+                });
+                throw new AssertionError("message shown: " + panes.get(0).getMessage());
+            }
+        }
     }
 
     private String[] rows() throws Exception {
@@ -346,6 +355,13 @@ public class JFrmTPVTest {
                 texts.add(((DiscountReason) list.getModel().getElementAt(i)).getReason());
             }
             return texts.toArray(new String[0]);
+        });
+    }
+
+    private static void type(JTextField field, String text) throws Exception {
+        onEdt(() -> {
+            field.setText(text);
+            return null;
         });
     }
 
