@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.drareria.fiscal.SignatureFormatter;
+import org.drareria.fiscal.SignatureFormatterFactory;
 import org.drareria.format.Formats;
 import org.drareria.hibernate.Payment;
 import org.drareria.hibernate.Tax;
@@ -50,6 +52,13 @@ public class TicketFormatter {
 
     public String printTotal() {
         return Formats.CURRENCY.formatValue(ticket.calculateTotal());
+    }
+
+    /**
+     * @return the ticket's fiscal signature for printing, or null without a fiscal country
+     */
+    public SignatureFormatter getSignature() {
+        return SignatureFormatterFactory.getSignatureFormatter(ticket);
     }
 
     /**

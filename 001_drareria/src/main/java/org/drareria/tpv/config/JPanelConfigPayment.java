@@ -6,6 +6,6 @@ package org.drareria.tpv.config;
 public class JPanelConfigPayment {
 
     public enum Gateways {
-        OPI, CREDIT, HEARTLAND
+        OPI, CREDIT
     }
 }

@@ -12,7 +12,7 @@ public class PaymentGatewayFac {
     }
 
     /**
-     * @return the gateway, or null if it is not available
+     * @return the gateway, or null for none
      */
     public static PaymentGateway getPaymentGateway(JPanelConfigPayment.Gateways gateway, AppConfig config) {
         if (gateway == JPanelConfigPayment.Gateways.OPI) {
@@ -20,7 +20,6 @@ public class PaymentGatewayFac {
         } else if (gateway == JPanelConfigPayment.Gateways.CREDIT) {
             return new PaymentGatewayCredit();
         }
-        // HEARTLAND: its transactions are called directly, it is no PaymentGateway
         return null;
     }
 }

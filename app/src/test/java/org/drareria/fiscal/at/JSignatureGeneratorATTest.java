@@ -122,7 +122,7 @@ public class JSignatureGeneratorATTest {
     @Test
     void softHSM2TokenSignsAChainOfReceipts() throws Exception {
         Assumptions.assumeTrue(new File("/usr/bin/softhsm2-util").exists(), "softhsm2 is not installed");
-        Process p = new ProcessBuilder("bash", "../stubs/softhsm/make-token.sh", dir.toString())
+        Process p = new ProcessBuilder("bash", "stubs/softhsm/make-token.sh", dir.toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try (BufferedReader settings = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line = settings.readLine(); line != null; line = settings.readLine()) {

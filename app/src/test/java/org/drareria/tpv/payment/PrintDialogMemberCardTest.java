@@ -227,7 +227,7 @@ public class PrintDialogMemberCardTest {
     /** Runs the reader stand-in on the reader's end; returns what it printed. */
     private static String run(String mode, File port, String card) throws Exception {
         File out = dir.resolve("tag-sim.out").toFile();
-        Process p = new ProcessBuilder("bash", "../stubs/tagreader/tag-sim.sh", port.getPath() + "Sim", mode, card)
+        Process p = new ProcessBuilder("bash", "stubs/tagreader/tag-sim.sh", port.getPath() + "Sim", mode, card)
                 .redirectErrorStream(true).redirectOutput(out).start();
         int exit = p.waitFor();
         String printed = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim();

@@ -54,9 +54,9 @@ public class ScaleServerTest {
         props.setProperty("scaleParseExpression", "\\s*wt:\\s*([-0-9.]+)\\s*kg\\s*");
         props.setProperty("scaleParseReplacement", "$1");
         props.setProperty("barcodeFormat", "2000001%05d");
-        props.setProperty("scalePrintTemplate", "../002_drareria/scale/Printer.Scale.xml");
-        props.setProperty("scaleLogTemplate", "../002_drareria/scale/Printer.ScaleLog.xml");
-        props.setProperty("printerInitTemplate", "../002_drareria/scale/Printer.Init.xml");
+        props.setProperty("scalePrintTemplate", "002_drareria/scale/Printer.Scale.xml");
+        props.setProperty("scaleLogTemplate", "002_drareria/scale/Printer.ScaleLog.xml");
+        props.setProperty("printerInitTemplate", "002_drareria/scale/Printer.Init.xml");
         props.setProperty("printer.file", printed.getPath());
     }
 
@@ -135,12 +135,12 @@ public class ScaleServerTest {
         loop.start();
         Thread.sleep(500);
 
-        start("bash", "../stubs/scale/scale-sim.sh", scale, "push").waitFor();
+        start("bash", "stubs/scale/scale-sim.sh", scale, "push").waitFor();
         assertLabel(labels(1).get(0), "0.128");
         // the server opens the port again after each weighing
         Thread.sleep(500);
         // 1.001 kg is 1000.9999999999999 g as a double: the barcode must still say 1001 g
-        start("bash", "../stubs/scale/scale-sim.sh", scale, "push", "wt:   1.001 kg").waitFor();
+        start("bash", "stubs/scale/scale-sim.sh", scale, "push", "wt:   1.001 kg").waitFor();
         List<List<String>> labels = labels(2);
         assertLabel(labels.get(1), "1.001");
         assertTrue(Files.readAllLines(printed.toPath(), StandardCharsets.UTF_8).contains("Scale server started"));
@@ -158,7 +158,7 @@ public class ScaleServerTest {
         AppConfig.getInstance().getProperties().setProperty("scaleType", "generic");
         String scale = ptyPair(pollPort);
         // the scale answers each readout command with the next line: empty, an unsteady weight, a stable one
-        start("bash", "../stubs/scale/scale-sim.sh", scale, "poll", "wt:   0.000 kg", "wt:   0.000 kg",
+        start("bash", "stubs/scale/scale-sim.sh", scale, "poll", "wt:   0.000 kg", "wt:   0.000 kg",
                 "wt:   0.500 kg", "wt:   1.001 kg", "wt:   1.001 kg", "wt:   1.001 kg", "wt:   1.001 kg");
         ScaleServer server = ScaleServerFactory.createInstance("poll");
         assertEquals(ScaleServer.Type.POLL, server.getType());
