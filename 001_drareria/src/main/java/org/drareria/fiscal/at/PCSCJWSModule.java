@@ -98,6 +98,9 @@ public class PCSCJWSModule extends AbstractJWSModule {
 
             // get certs
             this.signingCertificate = cashRegisterSmartCard.getCertificate();
+            // the card holds no other certificate
+            this.certificateChain = new ArrayList<java.security.cert.Certificate>();
+            this.certificateChain.add(signingCertificate);
 
             // get certificate info
             String certSerialDec = cashRegisterSmartCard.getCertificateSerialDecimal();

@@ -200,7 +200,7 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 		if (m_cardreader.isComplete()) {
 			// Check if cardnumber starts with 297
 			if (!"297".equals(m_cardreader.getCardNumber().substring(0, 3))) {
-				m_paymentInterface.setErrorMsg(AppLocal.getInstance().getIntString("message.nocredit"));
+				m_paymentInterface.setErrorMsg("Keine Gutschrift");
 				return;
 			}
 			String card = m_cardreader.getCardNumber();

@@ -12,6 +12,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
@@ -84,6 +85,7 @@ public class PCSCJWSModuleTest {
         JSignatureGeneratorAT generator = new JSignatureGeneratorAT();
         X509Certificate certificate = (X509Certificate) generator.getSigningCertificate();
         assertEquals("CN=drareria stand-in signature card", certificate.getSubjectX500Principal().getName());
+        assertEquals(Collections.singletonList(certificate), generator.getCertificateChain());
 
         Ticket start = new Ticket();
         generator.populateStartTicket(start);

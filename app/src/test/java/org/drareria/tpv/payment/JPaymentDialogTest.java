@@ -142,7 +142,7 @@ public class JPaymentDialogTest {
         assertEnabled(dialog, false, false);
 
         swipe(dialog, "4000123456789");
-        assertTrue(labels(dialog).contains(text("message.nocredit")));
+        assertTrue(labels(dialog).contains("Keine Gutschrift"));
     }
 
     @Test
