@@ -481,9 +481,11 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
     }
     
     /**
-     * Sets both sides, so the line's parent matches the list that holds it.
+     * Sets both sides, so the line's parent matches the list that holds it; the line's place is
+     * the end of the list.
      */
     public void addLine(TicketLine line) {
+        line.setLine_index(ticketlines.size());
         ticketlines.add(line);
         line.setParent(this);
     }

@@ -62,6 +62,8 @@ public class TicketLine extends AbstractVisiblyIdentifiedHibernateObject<TicketL
     private Integer total_amount;
     private double orderPrinted;
     private boolean printed;
+    /** its place in the ticket, which orders lines made in the same instant */
+    private Integer line_index;
     /** A null created_at marks the line for deletion. */
     @Temporal(TemporalType.TIMESTAMP)
     private Date created_at = new Date();
@@ -297,6 +299,10 @@ public class TicketLine extends AbstractVisiblyIdentifiedHibernateObject<TicketL
      */
     public String printPlace() {
         return parent.printPlaceName();
+    }
+
+    public void setLine_index(Integer line_index) {
+        this.line_index = line_index;
     }
 
     public Date getCreated_at() {

@@ -66,6 +66,21 @@ public class TicketTest {
     }
 
     @Test
+    void linesMadeInTheSameInstantLoadInTheOrderTheyWereAdded() throws Exception {
+        Ticket t = newTicket(1, 1.0, 2, 1.0, 3, 1.0, 4, 1.0, 5, 1.0, 6, 1.0);
+        Date instant = new Date();
+        for (TicketLine line : t.getLines()) {
+            line.setCreated_at(instant);
+        }
+        t.save();
+        HibernateUtil.closeSession();
+        double amount = 0;
+        for (TicketLine line : HibDAOFactory.getTicketDAO().get(t.getId()).getLines()) {
+            assertEquals(++amount, line.getAmount());
+        }
+    }
+
+    @Test
     void savedTicketsAreNumberedAndReadBack() throws Exception {
         Ticket t = newTicket(2, 10.0, 1, 5.0);
         Payment cash = new Payment();

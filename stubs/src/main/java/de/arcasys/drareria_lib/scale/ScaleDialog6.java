@@ -111,6 +111,8 @@ public class ScaleDialog6 implements Scale, Dialog6 {
         }
         Dialog6Result result = new Dialog6Result();
         result.setErrorCode(fields[1]);
+        // No reading; callers log the error code and still use the weight.
+        result.setWeight(0.0);
         return result;
     }
 
