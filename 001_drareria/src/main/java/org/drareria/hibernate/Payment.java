@@ -85,8 +85,16 @@ public class Payment extends AbstractVisiblyIdentifiedHibernateObject<Payment> i
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Integer getSerial() {
         return serial;
+    }
+
+    public void setSerial(Integer serial) {
+        this.serial = serial;
     }
 
     public String getAuth_code() {
@@ -99,6 +107,10 @@ public class Payment extends AbstractVisiblyIdentifiedHibernateObject<Payment> i
 
     public String getCard_number() {
         return card_number;
+    }
+
+    public void setCard_number(String card_number) {
+        this.card_number = card_number;
     }
 
     public String getHolder_name() {

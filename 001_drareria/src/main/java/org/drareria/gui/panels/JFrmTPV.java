@@ -49,7 +49,9 @@ import org.drareria.hibernate.CashRegister;
 import org.drareria.hibernate.HibDAOFactory;
 import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.Location;
+import org.drareria.hibernate.Resource;
 import org.drareria.hibernate.User;
+import org.drareria.hibernate.formatters.CloseCashFormatter;
 import org.drareria.hibernate.setup.DatabaseValidator;
 import org.drareria.resources.AppConfig;
 import org.drareria.resources.AppLocal;
@@ -59,11 +61,18 @@ import org.drareria.tpv.config.PanelConfig;
 import org.drareria.tpv.forms.AppProperties;
 import org.drareria.tpv.forms.JPanelView;
 import org.drareria.tpv.panelsales.ReturnToLoginListener;
+import org.drareria.scripting.ScriptEngine;
+import org.drareria.scripting.ScriptException;
+import org.drareria.scripting.ScriptFactory;
 import org.drareria.tpv.payment.JPaymentDialog;
+import org.drareria.tpv.payment.PaymentsModel;
 import org.drareria.tpv.payment.PrintDialogMemberCard;
 import org.drareria.tpv.printer.DeviceTicket;
+import org.drareria.tpv.printer.TicketParser;
+import org.drareria.tpv.printer.TicketPrinterException;
 import org.drareria.tpv.scanpal2.DeviceScanner;
 import org.drareria.tpv.util.AppLogLevel;
+import org.drareria.tpv.util.ResourceLoader;
 import org.drareria.tpv.util.ReturnToLogin;
 import org.hibernate.HibernateException;
 import org.hibernate.criterion.Order;
@@ -120,7 +129,7 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
         try {
             JSignatureGeneratorFactory.createInstance();
         } catch (BasicException ex) {
-            // the till still starts; the signer's screens show what is wrong
+            // the till still starts, without the signer's screens; the message says what is wrong
             logger.error("Cannot start the fiscal signer", ex);
             JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.signerfailed", ex.getMessage()));
         }
@@ -245,6 +254,12 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
                 new PrintDialogMemberCard(JFrmTPV.this).setVisible(true);
             }
         }));
+        till.add(menuItem("Menu.CloseCash", new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                printCloseCash();
+            }
+        }));
         // the fiscal signer names its screens (none without a signer)
         final JSignatureGenerator signer = JSignatureGenerator.getInstance();
         if (signer != null && signer.getMaintenancePanel() != null) {
@@ -305,6 +320,27 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
         JMenuItem item = new JMenuItem(AppLocal.getInstance().getIntString(key));
         item.addActionListener(action);
         return item;
+    }
+
+    /**
+     * Prints the close-cash report (template Printer.CloseCash) of the till's cash register on
+     * the receipt printer; it closes nothing.
+     */
+    private void printCloseCash() {
+        Resource template = ResourceLoader.get("Printer.CloseCash");
+        CashRegister cash = getActiveCash();
+        if (template == null || cash == null) {
+            JOptionPane.showMessageDialog(this, AppLocal.getInstance().getIntString(template == null ? "message.cannotprintticket" : "message.nocashregister"));
+            return;
+        }
+        try {
+            ScriptEngine script = ScriptFactory.getScriptEngine(ScriptFactory.VELOCITY);
+            script.put("cash", new CloseCashFormatter(new PaymentsModel(cash)));
+            new TicketParser(m_deviceTicket).printTicket(script.eval(template.getText()).toString());
+        } catch (ScriptException | TicketPrinterException ex) {
+            logger.error("Cannot print the close-cash report", ex);
+            JOptionPane.showMessageDialog(this, AppLocal.getInstance().getIntString("message.cannotprintticket") + "\n" + ex.getMessage());
+        }
     }
 
     /**

@@ -29,9 +29,10 @@ import org.drareria.tpv.config.JPanelConfigPayment;
 import org.drareria.tpv.util.CurrencyUtils;
 
 /**
- * Pays an amount: by clearing (the whole amount), by issuing a credit of it, or by redeeming
- * stored credits (gateway CREDIT). OK makes and saves the payment and closes the dialog; Add
- * saves a payment of part of the amount and leaves the rest to pay.
+ * Pays an amount: by clearing (the whole amount), by issuing a credit of it, by redeeming
+ * stored credits (gateway CREDIT), or by card through the gateway payment.gateway names (OPI).
+ * OK makes and saves the payment and closes the dialog; Add saves a payment of part of the
+ * amount and leaves the rest to pay.
  */
 @SuppressWarnings("serial")
 public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymentCreditRedeem {
@@ -39,6 +40,9 @@ public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymen
     private final String m_sTransactionID = UUID.randomUUID().toString();
     private final PaymentGateway m_gateway = PaymentGatewayFac.getPaymentGateway(JPanelConfigPayment.Gateways.CREDIT,
             AppConfig.getInstance());
+    /** the card gateway of the setting payment.gateway (OPI), or null */
+    private final PaymentGateway m_cardGateway = PaymentGatewayOPI.getInstance();
+    private PaymentPanel m_cardPanel;
     private double m_dRemaining;
 
     private final JLabel m_jRemaining = new JLabel();
@@ -58,6 +62,10 @@ public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymen
         m_jTabs.addTab(AppLocal.getInstance().getIntString("JPaymentDialog.clearing"), new PaymentPanelClearing(this, "cash"));
         m_jTabs.addTab(AppLocal.getInstance().getIntString("JPaymentDialog.credit"), new PaymentPanelCredit(this));
         m_jTabs.addTab(AppLocal.getInstance().getIntString("JPaymentDialog.creditredeem"), new PaymentPanelCreditRedeem(this));
+        m_cardPanel = m_cardGateway == null ? null : m_cardGateway.getInfoMagcardFactory(this);
+        if (m_cardPanel != null) {
+            m_jTabs.addTab(AppLocal.getInstance().getIntString("JPaymentDialog.card"), m_cardPanel.getComponent());
+        }
         m_jTabs.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
@@ -133,6 +141,8 @@ public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymen
         Component panel = m_jTabs.getSelectedComponent();
         if (panel instanceof JPaymentInterface) {
             ((JPaymentInterface) panel).activate(m_sTransactionID, m_dRemaining);
+        } else if (panel == m_cardPanel) {
+            m_cardPanel.activate(m_sTransactionID, m_dRemaining, m_cardGateway);
         } else {
             ((PaymentPanelCreditRedeem) panel).activate(m_sTransactionID, m_dRemaining, m_gateway, this);
         }
@@ -153,7 +163,8 @@ public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymen
             payment = ((JPaymentInterface) panel).executePayment();
         } else {
             PaymentInfoMagcard pinfo = ((PaymentPanel) panel).getPaymentInfoMagcard();
-            m_gateway.execute(pinfo);
+            boolean card = panel == m_cardPanel;
+            (card ? m_cardGateway : m_gateway).execute(pinfo);
             if (!pinfo.isPaymentOK()) {
                 setErrorMsg(pinfo.getMessage());
                 return;
@@ -161,9 +172,17 @@ public class JPaymentDialog extends JDialog implements JPaymentNotifier, JPaymen
             boolean refund = pinfo.getTransactionType() == TransactionType.REFUND;
             payment = new Payment();
             payment.setActiveCash();
-            payment.setMethod(refund ? "magcardrefund" : "creditredeem");
+            payment.setMethod(card ? "magcard" : refund ? "magcardrefund" : "creditredeem");
             payment.setAmount(refund ? -pinfo.getTotal() : pinfo.getTotal());
-            payment.setAuth_code(pinfo.getAuthorization());
+            // a card terminal authorises with its receipt number
+            payment.setAuth_code(card ? pinfo.getTransactionID() : pinfo.getAuthorization());
+            if (card) {
+                // what the gateway needs to reverse it, and the card for the audit
+                payment.setName(pinfo.getTerminalId() + ";" + pinfo.getTimestamp());
+                payment.setSerial(Integer.valueOf(pinfo.getStan()));
+                payment.setCard_number(pinfo.printCardNumber());
+                payment.setComment(pinfo.getCardCircuit());
+            }
             payment.setPaymentInfo(pinfo);
         }
         try {

@@ -17,8 +17,13 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -27,8 +32,18 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.apache.log4j.Logger;
 import org.drareria.beans.JNumberKeys;
 import org.drareria.format.Formats;
+import org.drareria.hibernate.CashRegister;
+import org.drareria.hibernate.HibDAOFactory;
+import org.drareria.hibernate.HibernateUtil;
+import org.drareria.hibernate.Payment;
+import org.drareria.hibernate.TestDb;
+import org.drareria.hibernate.Ticket;
+import org.drareria.hibernate.TicketLine;
+import org.drareria.resources.AppConfig;
+import org.drareria.opi.stub.OPITerminalStub;
 import org.drareria.tpv.util.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -40,7 +55,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The payment dialog as the till opens it (Till, Payment, an amount), with the credits of the
- * gateway CREDIT in the test database.
+ * gateway CREDIT in the test database and the OPI terminal stand-in as payment.gateway; and the
+ * close-cash report of the till's cash register.
  */
 public class JPaymentDialogTest {
 
@@ -48,15 +64,28 @@ public class JPaymentDialogTest {
     static Path dir;
 
     private static final TillDriver till = new TillDriver();
+    private static final CashRegister cash = new CashRegister();
 
     @BeforeAll
     static void setUp() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        till.settings(dir.resolve("till.properties").toFile());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        OPITerminalStub.start(port, "--decline=13.13");
+        Logger.getLogger(OPITerminalStub.class.getName()).addAppender(PaymentGatewayOPITest.appender);
+        TestDb.setUp();
+        cash.setVisibleId(917);
+        cash.save();
+        till.settings(dir.resolve("till.properties").toFile(), "payment.gateway", "OPI", "magcardURL", "127.0.0.1:" + port,
+                "activeCash", cash.getId(), "printer.file", dir.resolve("printer.txt").toString());
     }
 
     @AfterAll
     static void restore() throws Exception {
+        Logger.getLogger(OPITerminalStub.class.getName()).removeAppender(PaymentGatewayOPITest.appender);
+        OPITerminalStub.stop();
         till.restore();
     }
 
@@ -159,25 +188,99 @@ public class JPaymentDialogTest {
         assertTrue(Double.isNaN(number("select amount from payment")));
     }
 
+    @Test
+    void aCardPaymentIsPaidOnTheTerminalAndCanBeReversed() throws Exception {
+        JPaymentDialog declined = pay("13.13");
+        tab(declined, "JPaymentDialog.card");
+        click(button(declined, "Button.OK"));
+        assertTrue(declined.isShowing());
+        assertTrue(labels(declined).contains(text("message.opifailure", "05")));
+        assertTrue(Double.isNaN(number("select amount from payment")));
+        onEdt(() -> {
+            declined.dispose();
+            return null;
+        });
+
+        JPaymentDialog dialog = pay("23.40");
+        tab(dialog, "JPaymentDialog.card");
+        click(button(dialog, "Button.OK"));
+        assertFalse(dialog.isShowing());
+        Payment payment = (Payment) HibernateUtil.getNewSession().createQuery("from Payment p where p.method = :method")
+                .setParameter("method", "magcard").uniqueResult();
+        assertEquals(23.40, payment.getAmount());
+        assertTrue(payment.getName().startsWith("99000001;"));
+        assertEquals("************1234", payment.getCard_number());
+        assertEquals("girocard", payment.getComment());
+        assertTrue(payment.getAuth_code() != null);
+
+        Ticket ticket = new Ticket();
+        ticket.addPayment(payment);
+        ticket.clearPayments();
+        assertTrue(PaymentGatewayOPITest.logged("Reversal of STAN " + payment.getSerial() + ": 23.40 reversed"));
+    }
+
+    @Test
+    void theCloseCashReportPrintsTheSalesAndPaymentsOfTheTillsCashRegister() throws Exception {
+        sql("insert ignore into tax (id, version, visibleId, name, rate) values ('till-vat20', 0, 23, 'VAT 20%', 0.2)");
+        for (String method : new String[] {"cash", "magcard"}) {
+            Ticket t = new Ticket();
+            t.setParent(cash);
+            t.addLine(new TicketLine(HibDAOFactory.getTaxDAO().get("till-vat20"), 1.0, 10.0));
+            t.setVisibleId(t.newVisibleId());
+            t.setDateClose(new Date());
+            t.validate();
+            Payment p = new Payment();
+            p.setMethod(method);
+            p.setAmount(12.0);
+            p.setActiveCash();
+            t.addPayment(p);
+            t.save();
+        }
+        click(button(pay("5"), "Button.OK"));
+        Path printer = dir.resolve("printer.txt");
+        till.menu("Menu.CloseCash");
+        onEdt(() -> null);
+        List<String> printed = Files.readAllLines(printer, StandardCharsets.UTF_8);
+        for (String[] line : new String[][] {{"Sales", "2"}, {"Net", "20.00"}, {"Tax", "4.00"}, {"Total", "24.00"},
+                {"Payments", "3"}, {"Cash", "17.00"}, {"Card", "12.00"}, {"Total", "29.00"}}) {
+            String value = line[1].contains(".") ? Formats.CURRENCY.formatValue(Double.valueOf(line[1])) : line[1];
+            assertTrue(printed.contains(String.format("%-30s%12s", line[0], value)), line[0] + " not in " + printed);
+        }
+
+        Files.delete(printer);
+        AppConfig.getInstance().getProperties().setProperty("activeCash", "none");
+        till.menu("Menu.CloseCash");
+        JOptionPane message = optionPane();
+        assertEquals(text("message.nocashregister"), message.getMessage());
+        click(all(message, AbstractButton.class).get(0));
+        assertFalse(Files.exists(printer));
+    }
+
     // --- driving the dialog
 
     /** Till, Payment, the amount typed and OK: the payment dialog. */
     private JPaymentDialog pay(String amount) throws Exception {
         till.menu("Menu.Payment");
+        JOptionPane question = optionPane();
+        onEdt(() -> {
+            all(question, JTextField.class).get(0).setText(amount);
+            all(question, AbstractButton.class).get(0).doClick();
+            return null;
+        });
+        return waitFor(JPaymentDialog.class);
+    }
+
+    /** the question or message the till shows */
+    private static JOptionPane optionPane() throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JOptionPane.class).isEmpty()) {
-                    onEdt(() -> {
-                        all((JDialog) w, JTextField.class).get(0).setText(amount);
-                        all((JDialog) w, AbstractButton.class).get(0).doClick();
-                        return null;
-                    });
-                    return waitFor(JPaymentDialog.class);
+                    return all((JDialog) w, JOptionPane.class).get(0);
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no amount asked");
+        throw new AssertionError("no question or message shown");
     }
 
     private static void tab(JPaymentDialog dialog, String key) throws Exception {

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 public class PaymentGatewayOPITest {
 
     private static final List<String> terminalLog = new ArrayList<String>();
-    private static final AppenderSkeleton appender = new AppenderSkeleton() {
+    static final AppenderSkeleton appender = new AppenderSkeleton() {
         @Override
         protected synchronized void append(LoggingEvent event) {
             terminalLog.add(event.getRenderedMessage());
@@ -111,7 +111,7 @@ public class PaymentGatewayOPITest {
         }
     }
 
-    private static boolean logged(String text) {
+    static boolean logged(String text) {
         synchronized (appender) {
             for (String line : terminalLog) {
                 if (line.contains(text)) {
