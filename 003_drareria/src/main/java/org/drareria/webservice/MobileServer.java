@@ -109,18 +109,23 @@ public class MobileServer extends com.sun.jersey.api.core.PackagesResourceConfig
                 "org.drareria.webservice.resources");
         
         try {
-            // Exceptions from creating the container are logged and not rethrown.
+            // Exceptions from creating the container are logged and not rethrown; the server is
+            // then not started.
             m_threadSelector = GrizzlyWebContainerFactory.create(baseUri, initParams);
         } catch (IOException ex) {
             Logger.getLogger(MobileServer.class.getName()).log(Level.ERROR, null, ex);
+            return;
         } catch (IllegalArgumentException ex) {
             Logger.getLogger(MobileServer.class.getName()).log(Level.ERROR, null, ex);
+            return;
         }
         Logger.getLogger(MobileServer.class.getName()).log(Level.INFO, "Mobile Server Started on: " + baseUri);
     }
 
     public static void stop() {
-        m_threadSelector.stopEndpoint();
+        if (m_threadSelector != null) {
+            m_threadSelector.stopEndpoint();
+        }
     }
 
     /**

@@ -169,12 +169,19 @@ public class DatabaseValidator {
                 liquibase.update(new Contexts());
             }
             logger.info("Liquibase update successful.");
-            conn.close();
 
         } catch (LiquibaseException ex) {
             throw new BasicException(ex);
         } catch (SQLException ex) {
             throw new BasicException(ex);
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (SQLException ex) {
+                logger.error("Cannot close the connection: " + ex.getMessage());
+            }
         }
     }
 
@@ -327,11 +334,12 @@ public class DatabaseValidator {
 
             //migration from the legacy key without host name
             Property legacyKey = HibDAOFactory.getPropertyDAO().get(baseKey);
-            // Moves the value of the old key without a host name to this host's key. If deleting
-            // the old key fails, the value has still been copied.
+            // Moves the value of the old key without a host name to this host's key, saved before
+            // the old key is deleted. If deleting the old key fails, the value has still been copied.
             if (legacyKey != null) {
                 try {
                     versionProperty.setValue(legacyKey.getValue());
+                    versionProperty.save();
                     legacyKey.delete();
                 } catch (BasicException ex) {
                     logger.error("Cannot delete legacy build key: " + ex.getMessage());

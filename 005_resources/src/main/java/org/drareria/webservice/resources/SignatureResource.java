@@ -39,7 +39,7 @@ public class SignatureResource {
                 Logger.getLogger(SignatureResource.class.getName()).
                         log(Level.ERROR, null, ex);
                 jret.put("return_code", ReturnCode.CERTIFICATE_ERROR);
-                return "{return_code: \"json_error\"}";
+                return jret.toString();
             }
         } catch (JSONException ex) {
             Logger.getLogger(SignatureResource.class.getName()).

@@ -154,7 +154,7 @@ public class JSignatureGeneratorATTest {
         set("fiscal.at.mobile.url", "http://127.0.0.1:18482/");
         MobileServer.start("http://127.0.0.1:18482/");
         try {
-            assertEquals("{return_code: \"json_error\"}", post("http://127.0.0.1:18482/drareria/Sign/Plain", ""));
+            assertEquals("{\"return_code\":\"certificate_error\"}", post("http://127.0.0.1:18482/drareria/Sign/Plain", ""));
 
             JSignatureGeneratorAT generator = new JSignatureGeneratorAT();
             List<Ticket> receipts = startTwoSalesAndNull(generator);
