@@ -28,8 +28,8 @@ public class HeartlandRequestHeaderTest extends HeartlandRequestHeader {
         // have been defined.
         HeartlandRequestHeaderTest.TerminalHandler config = new HeartlandRequestHeaderTest.TerminalHandler();
         // The implicit super() call has already parsed the production section into these fields,
-        // and this parse then overwrites them. Numeric IDs that fail to parse keep their
-        // production values, and missing string attributes become null.
+        // and this parse then overwrites them. If a numeric ID fails to parse, all three IDs keep
+        // their production values, and missing string attributes become null.
         config.parseGatewayParams(loadTerminalResource("Terminal.Heartland"));
 
     }
@@ -127,10 +127,14 @@ public class HeartlandRequestHeaderTest extends HeartlandRequestHeader {
         public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
             //We're interested only in the test section of the config.
             if ("test".equals(qName)) {
+                // All three IDs are parsed before any is set, so one that fails to parse leaves
+                // the production IDs together rather than mixed with test ones.
                 try {
-                    licenseID = Integer.parseInt(atts.getValue("licenseID"));
-                    siteID = Integer.parseInt(atts.getValue("siteID"));
+                    int license = Integer.parseInt(atts.getValue("licenseID"));
+                    int site = Integer.parseInt(atts.getValue("siteID"));
                     deviceID = Integer.parseInt(atts.getValue("deviceID"));
+                    licenseID = license;
+                    siteID = site;
                 } catch (NumberFormatException exception) {
                     Logger.getLogger(getClass().getName()).error("Could not parse numeric value in XML xonfig");
                 }

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,9 +313,8 @@ public class HeartlandTransactionImpl implements HeartlandTransaction
             
             
     /**
-     * Posts the envelope to the endpoint and returns the first line of the reply. Any I/O failure,
-     * including an error status from the server reported when the input is read, propagates to the
-     * caller.
+     * Posts the envelope to the endpoint and returns the whole reply. Any I/O failure, including
+     * an error status from the server reported when the input is read, propagates to the caller.
      */
     private String sendTransaction(StringBuilder sb, String endpointURL) throws MalformedURLException, IOException
     {
@@ -329,29 +329,36 @@ public class HeartlandTransactionImpl implements HeartlandTransaction
 
         //set type
         connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        //set length
-        connection.setRequestProperty("Content-Length", String.valueOf(sb.length()));
+        //set length, in bytes of the UTF-8 body
+        byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
+        connection.setRequestProperty("Content-Length", String.valueOf(body.length));
 
         // An empty quoted SOAPAction tells the server the request URI itself identifies the
         // intended target.
         connection.setRequestProperty("SOAPAction", "\"\"");
 
         //send the data
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        out.write(sb.toString().getBytes());
-        out.flush();
         // The body must be written and the output closed before getInputStream. For HTTP, that
         // call is what sends the request and waits for the reply.
-        out.close();
+        try (DataOutputStream out = new DataOutputStream(connection.getOutputStream()))
+        {
+            out.write(body);
+            out.flush();
+        }
 
         //get the data
-        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        // Only the first line of the reply is read. makeCreditSaleResponse sees only what the
-        // gateway puts on that line, so every tag it looks for must be on it.
-        String response = in.readLine();
-        in.close();
+        // The whole reply is read, so a reply written over several lines keeps every tag
+        // makeCreditSaleResponse looks for.
+        StringBuilder response = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)))
+        {
+            for (String line = in.readLine(); line != null; line = in.readLine())
+            {
+                response.append(line).append('\n');
+            }
+        }
 
-        return response;
+        return response.toString();
     }
     
     //escapes XML special characters so request values cannot alter the SOAP document

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.drareria.heartland.beans.HeartlandRequestHeader;
 import org.drareria.heartland.beans.batch.HeartlandBatchCloseRequest;
@@ -37,6 +40,8 @@ import org.drareria.hibernate.TestDb;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The gateway calls against the stand-in gateways, with the settings of the seeded
@@ -98,6 +103,33 @@ public class HeartlandTransactionImplTest {
                 new HeartlandCreditSaleRequest(header(), "12.34", "2.00", "N", TRACK), endpoint);
         assertEquals("00", viaClient.getResponseCode());
         assertEquals("12.34", viaClient.getAuthorizedAmount());
+    }
+
+    @Test
+    void creditSaleReadsAReplyWrittenOverSeveralLines() throws Exception {
+        byte[] reply = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soap:Envelope><soap:Body>\n<PosResponse><Ver1.0>\n"
+                + "<Header>\n<GatewayTxnId>5</GatewayTxnId>\n<GatewayRspCode>0</GatewayRspCode>\n"
+                + "<GatewayRspMsg>Success</GatewayRspMsg>\n</Header>\n<Transaction><CreditSale>\n"
+                + "<RspCode>00</RspCode>\n<RspText>APPROVAL</RspText>\n<AuthAmt>12.34</AuthAmt>\n"
+                + "</CreditSale></Transaction>\n</Ver1.0></PosResponse>\n</soap:Body></soap:Envelope>\n").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        try {
+            HeartlandCreditSaleResponse rsp = gateway.creditSale(new HeartlandCreditSaleRequest(header(), "12.34", "Y", TRACK),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/PosGateway");
+            assertEquals(Integer.valueOf(5), rsp.getHeader().getGatewayTransactionID());
+            assertEquals("00", rsp.getResponseCode());
+            assertEquals("12.34", rsp.getAuthorizedAmount());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
