@@ -6,8 +6,7 @@
  *
  * The envelope's fields are found by plain string search and handed to the in-process stand-in
  * gateway PosGatewayStub, so approvals, declines and the open batch are the same as for the other
- * transactions. The reply is a SOAP envelope written on one line, because the caller reads only
- * the first line; it carries GatewayTxnId, GatewayRspCode and GatewayRspMsg in the header and,
+ * transactions. The reply is a SOAP envelope written on one line; it carries GatewayTxnId, GatewayRspCode and GatewayRspMsg in the header and,
  * unless the gateway refused the request, RspCode, RspText, AuthCode, RefNbr, CardType and AuthAmt
  * in Transaction/CreditSale. An envelope that is not a credit sale, or whose Amt or flags can't be
  * read, gets HTTP 500 with a SOAP fault.
