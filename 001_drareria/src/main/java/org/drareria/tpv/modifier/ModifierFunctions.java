@@ -248,8 +248,10 @@ public class ModifierFunctions {
 
         Tax tax = m_taxes.get(taxId);
         try {
-            m_ticketline.setTax(tax);
+            // The rate first: a tax id missing from the map then leaves the line's tax and rate as
+            // they were.
             m_ticketline.setTaxRate(tax.getRate());
+            m_ticketline.setTax(tax);
         } catch (RuntimeException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARN, "Unhandled Exception: " + e.getMessage(), e);
         }
@@ -710,7 +712,7 @@ public class ModifierFunctions {
             
 
             
-        } catch (NumberFormatException | HibernateException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException | HibernateException e) {
             AuditLogging.getInstance().traceMsg("Create slot reservation failed: " + e.getMessage());
         }
 
@@ -802,7 +804,7 @@ public class ModifierFunctions {
         List<TicketLine> lines = m_ticketline.getParent().getLines();
         Double amount = m_ticketline.getAmount();
         for (TicketLine line : lines) {
-            if (line.getProduct().getId().equals(m_ticketline.getProduct().getId())) {
+            if (line.getProduct() != null && line.getProduct().getId().equals(m_ticketline.getProduct().getId())) {
                 amount = amount + line.getAmount();
             }
         }

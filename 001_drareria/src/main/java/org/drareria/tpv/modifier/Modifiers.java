@@ -286,7 +286,7 @@ public class Modifiers {
 	functions = new ArrayList<String>();
 	for (int i = 0; i < mMod.size(); i++) {
 	    if ((mMod.get(i).getMask() & actMask) > 0) {
-		if (!mMod.get(i).getFunction().isEmpty())
+		if (mMod.get(i).getFunction() != null && !mMod.get(i).getFunction().isEmpty())
 		    functions.add(mMod.get(i).getFunction());
 	    }
 	}

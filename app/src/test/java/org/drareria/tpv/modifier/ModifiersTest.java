@@ -1,6 +1,7 @@
 package org.drareria.tpv.modifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -14,6 +15,8 @@ import java.util.Date;
 import org.drareria.hibernate.HibDAOFactory;
 import org.drareria.hibernate.HibernateUtil;
 import org.drareria.hibernate.Product;
+import org.drareria.hibernate.Reservation;
+import org.drareria.hibernate.Tax;
 import org.drareria.hibernate.TestDb;
 import org.drareria.hibernate.Ticket;
 import org.drareria.hibernate.TicketLine;
@@ -44,6 +47,8 @@ public class ModifiersTest {
                 p + "('mod-special', 0, 'Tea', 10, null, 4, 'mod-t20', 16, null, null, null)",
                 p + "('mod-special-old', 0, 'Tea', 10, null, 4, 'mod-t20', 16, null, null, null)",
                 p + "('mod-3for2', 0, 'Tea', 10, null, 4, 'mod-t20', 32, null, null, null)",
+                "insert ignore into product (id, version, name, priceSell, priceBuy, tax_id, actMod, units, unitType) "
+                + "values ('mod-slot', 0, 'Jump', 10, 4, 'mod-t20', 1024, 1, 'slot')",
                 p + "('mod-new', 0, 'Tea new', 12, null, 6, 'mod-t10', 0, null, null, null)",
                 p + "('mod-locked', 0, 'Tea', 10, null, 4, 'mod-t20', 256, now() - interval 1 day, now() - interval 1 day, 'mod-new')",
                 p + "('mod-locked-later', 0, 'Tea', 10, null, 4, 'mod-t20', 256, now() - interval 1 day, now() + interval 1 day, 'mod-new')",
@@ -160,6 +165,22 @@ public class ModifiersTest {
     }
 
     @Test
+    void modifierWithoutFunctionIsCarriedAndTheOthersRun() throws Exception {
+        String seeded = modifiersResource();
+        try {
+            setModifiersResource(seeded.replace("</modifiers>", "<modifier id=\"12\" name=\"Label\" display=\"L\" mask=\"4096\"/></modifiers>"));
+            Modifiers mods = modifiers("mod-u");
+            mods.setActive(4096);
+            TicketLine l = line("mod-disc", null);
+            mods.modifyTicketline(l);
+            assertEquals(4097, l.getModifiers());
+            assertEquals(9.0, l.getPriceSell(), 1e-9);
+        } finally {
+            setModifiersResource(seeded);
+        }
+    }
+
+    @Test
     void taxAndPriceShift() throws Exception {
         Modifiers mods = modifiers("mod-u");
         TicketLine l = line("mod-tax", null);
@@ -218,6 +239,17 @@ public class ModifiersTest {
         assertEquals(10.0, t.getLines().get(1).getPriceSell(), 1e-9);
         assertEquals(0.0, t.getLines().get(2).getPriceSell(), 1e-9);
 
+        // a line without a product is not counted
+        t = ticket(null);
+        t.addLine(new TicketLine(HibernateUtil.getSession().get(Tax.class, "mod-t20"), 1, 5));
+        for (int i = 0; i < 3; i++) {
+            TicketLine l = newLine("mod-3for2", 1);
+            l.setParent(t);
+            mods.modifyTicketline(l);
+            t.addLine(l);
+        }
+        assertEquals(0.0, t.getLines().get(3).getPriceSell(), 1e-9);
+
         TicketLine half = newLine("mod-3for2", 0.5);
         half.setParent(ticket(null));
         mods.modifyTicketline(half);
@@ -246,5 +278,22 @@ public class ModifiersTest {
         mods.modifyTicketline(l);
         assertEquals("mod-locked", l.getProduct().getId());
         assertNull(l.getCreated_at());
+    }
+
+    @Test
+    void slotReservationWithoutASlotLengthKeepsTheLineAndMovesTheDueDate() throws Exception {
+        Ticket t = ticket(null);
+        TicketLine booked = newLine("mod-disc", 1);
+        Reservation r = new Reservation();
+        r.setReservationDate(today(15, 0));
+        booked.setReservation(r);
+        t.addLine(booked);
+        t.setDateDueDelivery(today(9, 0));
+        TicketLine l = newLine("mod-slot", 1);
+        l.setParent(t);
+        modifiers("mod-u").modifyTicketline(l);
+        assertFalse(l.getReserved());
+        assertNotNull(l.getCreated_at());
+        assertEquals(r.getReservationDate(), t.getDateDueDelivery());
     }
 }
