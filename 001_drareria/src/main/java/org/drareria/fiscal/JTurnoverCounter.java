@@ -130,15 +130,17 @@ public abstract class JTurnoverCounter {
 
     /**
      * Allowed once, and only while the current row has no turnover. For example, previous 1000
-     * plus 250 stores 1250.
+     * plus 250 stores 1250. A refusal closes the session.
      */
     public void incrementTurnover(Long turnover) throws FiscalTurnoverException {
         if (m_turnover != null) {
+            m_session.close();
             throw new FiscalTurnoverException("Turnover value already set for number: " + m_number);
         }
         if (m_previousTurnover != null) {
             setTurnover(m_previousTurnover + turnover);
         } else {
+            m_session.close();
             throw new FiscalTurnoverException("Previous turnover value is null.");
         }
     }

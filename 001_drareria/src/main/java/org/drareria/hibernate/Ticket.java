@@ -376,9 +376,15 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
         this.place = place;
     }
 
+    /**
+     * Like cloneWithoutPayments, with copies of the payments; null where that gives null.
+     */
     @Override
     public Ticket clone() {
         Ticket ticket = cloneWithoutPayments();
+        if (ticket == null) {
+            return null;
+        }
         for (Payment p : payments) {
             Payment pClone = p.clone();
             ticket.addPayment(pClone);
@@ -388,7 +394,8 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
 
     /**
      * The copy is a new unsaved ticket. It has no id, version 0, a fresh visibleId, synched false
-     * and no signature. Returns null if the visibleId cannot be created or cloning fails.
+     * and no number or signature, so validate() numbers and signs it. Returns null if the visibleId
+     * cannot be created or cloning fails.
      */
     public Ticket cloneWithoutPayments() {
         try {
@@ -397,6 +404,7 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
             ticket.setVersion(0);
             ticket.visibleId = newVisibleId();
             ticket.setSynched(false);
+            ticket.setNumber(null);
             ticket.setSignature(null);
             // super.clone() is shallow, so both lists must be replaced. Otherwise addLine would
             // append the copies to the original ticket's own list.

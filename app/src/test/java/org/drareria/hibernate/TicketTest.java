@@ -163,11 +163,14 @@ public class TicketTest {
     @Test
     void cloneIsANewTicketAndLeavesTheOriginal() throws Exception {
         Ticket t = newTicket(1, 1.0, 2, 2.0);
+        t.validate();
         t.save();
         Ticket copy = t.cloneWithoutPayments();
+        copy.validate();
         copy.save();
 
         assertNotEquals(t.getId(), copy.getId());
+        assertEquals(2, (int) copy.getNumber());
         assertEquals(t.getVisibleId() + 1, (int) copy.getVisibleId());
         assertEquals(2, t.getLines().size());
         HibernateUtil.getNewSession();

@@ -176,7 +176,7 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
     @Override
     public BigDecimal calculateTurnoverForCounter(Ticket oTicket) {
         // Rounds the double cash sum half-up to cents.
-        return new BigDecimal(calculateTurnoverDouble(oTicket).doubleValue())
+        return BigDecimal.valueOf(calculateTurnoverDouble(oTicket).doubleValue())
                 .setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 

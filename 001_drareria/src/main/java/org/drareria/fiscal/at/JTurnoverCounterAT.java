@@ -28,27 +28,31 @@ public class JTurnoverCounterAT extends JTurnoverCounter {
     @Override
     public Long getTurnoverFromTicketlines(String register_list) {
         Session sess = HibernateUtil.openSession();
-        Criteria query = sess.createCriteria(Ticket.class);
-        // Only closed tickets with a non-empty host not starting with "CANCELLED" are counted.
-        query.add(Restrictions.not(Restrictions.like("host", "CANCELLED%")));
-        query.add(Restrictions.isNotNull("host"));
-        query.add(Restrictions.isNotNull("dateClose"));
-        query.add(Restrictions.ne("host",""));
-        switch(register_list){
-            case "ALL":
-                break;
-            case "":
-            case "HOST":
-                query.add(Restrictions.eq("host", AppConfig.getInstance().getHost()));
-                break;
-            default:
-                // Host names must match exactly. "A, B" yields " B", which matches no host.
-                String registers[] = register_list.split(",");
-                query.add(Restrictions.in("host", registers));
-                break;
+        try {
+            Criteria query = sess.createCriteria(Ticket.class);
+            // Only closed tickets with a non-empty host not starting with "CANCELLED" are counted.
+            query.add(Restrictions.not(Restrictions.like("host", "CANCELLED%")));
+            query.add(Restrictions.isNotNull("host"));
+            query.add(Restrictions.isNotNull("dateClose"));
+            query.add(Restrictions.ne("host",""));
+            switch(register_list){
+                case "ALL":
+                    break;
+                case "":
+                case "HOST":
+                    query.add(Restrictions.eq("host", AppConfig.getInstance().getHost()));
+                    break;
+                default:
+                    // Host names must match exactly. "A, B" yields " B", which matches no host.
+                    String registers[] = register_list.split(",");
+                    query.add(Restrictions.in("host", registers));
+                    break;
+            }
+            Long r = calculateTurnoverSum(query.list());
+            return r;
+        } finally {
+            sess.close();
         }
-        Long r = calculateTurnoverSum(query.list());
-        return r;
     }
 
     private Long calculateTurnoverSum(List<Ticket> tickets) {

@@ -72,6 +72,9 @@ public class PKCS11JWSModule extends AbstractJWSModule {
             // This field is filled once for logging. getSigningCertificate reads the keystore
             // again on every call.
             signingCertificate = (java.security.cert.X509Certificate) ks.getCertificate(KEY_ALIAS);
+            if (signingCertificate == null) {
+                throw new KeyStoreException("No certificate for key " + KEY_ALIAS);
+            }
 
             String certSerialDec = signingCertificate.getSerialNumber().toString();
 

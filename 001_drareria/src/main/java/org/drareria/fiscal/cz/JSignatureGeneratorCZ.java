@@ -177,25 +177,25 @@ public class JSignatureGeneratorCZ extends JSignatureGenerator {
                 .withIdPokl(registerID)
                 .withPoradCis(String.valueOf(oTicket.getNumber()))
                 .withDatTrzby(oTicket.getDateClose())
-                .withCelkTrzba(new BigDecimal(oTicket.calculateTotal()).setScale(2, BigDecimal.ROUND_HALF_UP));
+                .withCelkTrzba(BigDecimal.valueOf(oTicket.calculateTotal()).setScale(2, BigDecimal.ROUND_HALF_UP));
         
         //add available taxes
         if (taxBaseNormal != 0.0) {
             data = data
-                    .withDan1(new BigDecimal(taxNormal).setScale(2, BigDecimal.ROUND_HALF_UP))
-                    .withZaklDan1(new BigDecimal(taxBaseNormal).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    .withDan1(BigDecimal.valueOf(taxNormal).setScale(2, BigDecimal.ROUND_HALF_UP))
+                    .withZaklDan1(BigDecimal.valueOf(taxBaseNormal).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         if (taxBaseD2 != 0.0) {
             data = data
-                    .withDan2(new BigDecimal(taxD2).setScale(2, BigDecimal.ROUND_HALF_UP))
-                    .withZaklDan2(new BigDecimal(taxBaseD2).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    .withDan2(BigDecimal.valueOf(taxD2).setScale(2, BigDecimal.ROUND_HALF_UP))
+                    .withZaklDan2(BigDecimal.valueOf(taxBaseD2).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         if (taxBaseD3 != 0.0) {
-            data = data.withDan3(new BigDecimal(taxD3).setScale(2, BigDecimal.ROUND_HALF_UP))
-                    .withZaklDan3(new BigDecimal(taxBaseD3).setScale(2, BigDecimal.ROUND_HALF_UP));
+            data = data.withDan3(BigDecimal.valueOf(taxD3).setScale(2, BigDecimal.ROUND_HALF_UP))
+                    .withZaklDan3(BigDecimal.valueOf(taxBaseD3).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         if (taxBaseNull != 0.0) {
-            data = data.withZaklNepodlDph(new BigDecimal(taxBaseNull).setScale(2, BigDecimal.ROUND_HALF_UP));
+            data = data.withZaklNepodlDph(BigDecimal.valueOf(taxBaseNull).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
 
         //sign data

@@ -133,6 +133,9 @@ public class JSignatureGeneratorATTest {
         try {
             JSignatureGeneratorAT generator = new JSignatureGeneratorAT();
             check(generator, startTwoSalesAndNull(generator));
+            // a key name that the token does not hold
+            set("fiscal.at.pkcs11.key", "no-such-key");
+            assertThrows(FiscalSignatureException.class, JSignatureGeneratorAT::new);
         } finally {
             set("fiscal.at.jws_module", "fake");
             Security.removeProvider("SunPKCS11-SoftHSM2");
@@ -193,7 +196,7 @@ public class JSignatureGeneratorATTest {
         assertEquals(chainValue(start.getSignature()), f[12]);
     }
 
-    /** a previous receipt without turnover stops the signing with a fatal error */
+    /** a previous receipt without turnover stops the signing with a fatal error, and ends its transaction */
     @Test
     void missingPreviousTurnoverIsFatal() throws Exception {
         JSignatureGeneratorAT generator = new JSignatureGeneratorAT();
@@ -203,6 +206,23 @@ public class JSignatureGeneratorATTest {
         Ticket sale = saleTicket(10.0, "cash", 12.0);
         sale.setNumber(next.getId());
         assertThrows(FiscalSignatureFatalException.class, () -> generator.makeSignature(sale, new StringBuilder()));
+        Ticket training = saleTicket(10.0, "cash", 12.0);
+        training.setHost("TRAINING");
+        training.setNumber(next.getId());
+        assertThrows(FiscalSignatureFatalException.class, () -> generator.makeSignature(training, new StringBuilder()));
+        sql("set session lock_wait_timeout = 5", "truncate table ticketidgenerator");
+    }
+
+    /** the turnover summed from the saved tickets, asked for more often than there are connections */
+    @Test
+    void turnoverFromTheSavedTickets() throws Exception {
+        new JSignatureGeneratorAT().populateStartTicket(new Ticket());
+        Ticket sale = sale(10.0, "cash", 12.0);
+        JTurnoverCounterAT counter = new JTurnoverCounterAT(sale.getNumber());
+        for (int i = 0; i < 30; i++) {
+            assertEquals(1200L, counter.getTurnoverFromTicketlines("ALL"));
+        }
+        counter.commitAndClose();
     }
 
     @Test
