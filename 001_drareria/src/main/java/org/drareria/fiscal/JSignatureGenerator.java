@@ -73,7 +73,7 @@ public abstract class JSignatureGenerator implements SignatureGenerator {
         /* if ticket has status 'Training' then don't add to the turnover */
         return oTicket.hasStatus(Ticket.TRAINING)
                 ? new BigDecimal(0)
-                : new BigDecimal(oTicket.calculateTotal()).setScale(2, BigDecimal.ROUND_HALF_UP);
+                : BigDecimal.valueOf(oTicket.calculateTotal()).setScale(2, BigDecimal.ROUND_HALF_UP);
 
     }
 }

@@ -50,8 +50,12 @@ public class PCSCJWSModule extends AbstractJWSModule {
             if (cards.size() == 0) {
                 throw new CardException("No cards found");
             }
-            // Only the first card found is used, even when several readers hold cards.
+            // Only the first card found is used, even when several readers hold cards; the others
+            // are released.
             Card myCard = cards.get(0);
+            for (Card other : cards.subList(1, cards.size())) {
+                other.disconnect(false);
+            }
 
             // identify the card by the beginning of its ATR
             ATR atr = myCard.getATR();
@@ -65,6 +69,7 @@ public class PCSCJWSModule extends AbstractJWSModule {
             else if (atrHex.startsWith("3BDF18008131FE588031905241016405C903AC73B7B1D444")) {
                 cashRegisterSmartCard = new SmartCardCardOS(myCard);
             } else {
+                myCard.disconnect(false);
                 throw new CardException("Wrong card");
             }
 

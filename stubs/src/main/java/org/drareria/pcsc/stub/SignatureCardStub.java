@@ -98,7 +98,7 @@ public class SignatureCardStub extends Card {
 
     @Override
     public void disconnect(boolean reset) throws CardException {
-        throw new CardException("not supported by the stand-in card");
+        // nothing is held open: the next connection is to the same card
     }
 
     private class BasicChannel extends CardChannel {
