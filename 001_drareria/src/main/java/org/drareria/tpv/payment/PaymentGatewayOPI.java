@@ -257,10 +257,10 @@ public class PaymentGatewayOPI implements PaymentGateway {
         params.setRequestId(m_requestId);
 
         if (!CardRequest(getTemplate(params))) {
-            // When the gateway request fails, the cashier decides. NO keeps the payment, and YES
-            // cancels it locally even though the gateway did not.
+            // When the gateway request fails, the cashier decides. YES cancels the payment locally
+            // even though the gateway did not; NO or a closed question keeps it.
             if (JOptionPane.showConfirmDialog(null, AppLocal.getInstance().getIntString("message.opigatewaycancel"), null,
-                    JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                    JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                 return false;
             } else {
                 // yes - this is intended to cancel a local payment in our
@@ -378,16 +378,22 @@ public class PaymentGatewayOPI implements PaymentGateway {
             m_result = Result.RTEST;
             return testCardRequest(sRequest);
         }
+        // no request: the template Terminal.OPI is missing or could not be rendered
+        if (sRequest == null) {
+            m_result = Result.CONFERR;
+            return false;
+        }
 
         try {
             m_client_socket = new Socket(m_gatewayAddress, m_port);
             m_client_socket.setSoTimeout(client_timeout);
             output = new DataOutputStream(m_client_socket.getOutputStream());
 
-            // first, indicate length of string
-            output.writeInt(sRequest.length());
+            // first, indicate length of the encoded string
+            byte[] request = sRequest.getBytes();
+            output.writeInt(request.length);
             // ... then write byte array containing string
-            output.write(sRequest.getBytes(), 0, sRequest.getBytes().length);
+            output.write(request, 0, request.length);
             output.flush();
 
             input = new DataInputStream(m_client_socket.getInputStream());
@@ -415,9 +421,8 @@ public class PaymentGatewayOPI implements PaymentGateway {
             String response = new String(responseBuffer.toByteArray());
             m_responseHandler.readOPIResponse(response);
 
-            // m_result is only written by the response handler when it meets a CardServiceResponse
-            // or ServiceResponse element. If neither is parsed, it keeps the value from the
-            // previous call.
+            // m_result is only set by the response handler when it meets a CardServiceResponse
+            // or ServiceResponse element in a reply that parses. Otherwise it is null.
             if (m_result == Result.OK) {
                 return true;
             } else if (m_result == Result.NOLOGIN) {
@@ -446,11 +451,16 @@ public class PaymentGatewayOPI implements PaymentGateway {
                 m_result = Result.IOERR;
             }
         } finally {
-            // If the connection never opened, some of these are still null. The resulting
-            // NullPointerException is swallowed together with IOException.
+            // If the connection never opened, some of these are still null. The streams are then
+            // skipped, and a socket that was never made throws a NullPointerException, swallowed
+            // together with IOException.
             try {
-                output.close();
-                input.close();
+                if (output != null) {
+                    output.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
                 m_client_socket.close();
             } catch (IOException iOException) {
                 // let's not even try to catch this one
@@ -526,6 +536,10 @@ public class PaymentGatewayOPI implements PaymentGateway {
      *         gateway, just in case something went wrong
      */
     private String getReturnMessage() {
+        // no result: the reply could not be read
+        if (m_result == null) {
+            return AppLocal.getInstance().getIntString("message.opiunknown");
+        }
         switch (m_result) {
             case OK:
                 return "";
@@ -577,6 +591,8 @@ public class PaymentGatewayOPI implements PaymentGateway {
                     Logger.getLogger(getClass().getName()).info("OPI Response: \n" + xmlResponse);
                 }
                 try {
+                    // no result until a reply parses
+                    m_result = null;
                     // A new parser is built for every response.
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     // do not resolve external entities from the response
@@ -590,11 +606,14 @@ public class PaymentGatewayOPI implements PaymentGateway {
                 } catch (SAXException e) {
                     Logger.getLogger(getClass().getName()).log(Level.WARN,
                             AppLocal.getInstance().getIntString("message.xmlanalyzeerror") + e.getMessage());
+                    m_result = null;
                 } catch (IOException e) {
                     Logger.getLogger(getClass().getName()).log(Level.WARN,
                             AppLocal.getInstance().getIntString("message.xmlreaderror") + e.getMessage());
+                    m_result = null;
                 } catch (Exception e) {
                     Logger.getLogger(getClass().getName()).log(Level.WARN, "Parsing OPI message failed: " + e.getMessage());
+                    m_result = null;
                 }
             }
         }

@@ -199,7 +199,7 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 		m_cardreader.appendChar(cTrans);
 		if (m_cardreader.isComplete()) {
 			// Check if cardnumber starts with 297
-			if (!"297".equals(m_cardreader.getCardNumber().substring(0, 3))) {
+			if (!m_cardreader.getCardNumber().startsWith("297")) {
 				m_paymentInterface.setErrorMsg("Keine Gutschrift");
 				return;
 			}
@@ -389,14 +389,19 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 			int creditId = 0;
 			try {
 				creditId = Integer.parseInt(m_jCreditId.getText());
-				if (creditId > 0) {
-					m_numberOK = true;
+				m_numberOK = creditId > 0;
+				if (m_numberOK) {
 					jButtonCheck.setVisible(true);
 				}
 			} catch (NumberFormatException ex) {
 				// Any value that fails to parse resets the panel, not just a mistyped character.
 				m_numberOK = false;
-				resetState();
+				if (m_jCreditId.getText().isEmpty()) {
+					resetState();
+				} else {
+					// the field can't be emptied while it notifies its listeners: reset right after
+					EventQueue.invokeLater(PaymentPanelCreditRedeem.this::resetState);
+				}
 			}
 			jButtonCheck.setEnabled(m_numberOK);
 		}

@@ -170,6 +170,14 @@ public class JPaymentDialogTest {
         assertTrue(labels(dialog).contains(text("message.creditunknown", "451")));
         assertEnabled(dialog, false, false);
 
+        // a number too long for a credit id empties the field
+        click(keys(dialog, "CE"));
+        for (char c : "12345678901".toCharArray()) {
+            click(keys(dialog, String.valueOf(c)));
+        }
+        assertEquals("", onEdt(() -> all(dialog, PaymentPanelCreditRedeem.class).get(0).m_jCreditId.getText()));
+
+        swipe(dialog, "12");
         swipe(dialog, "4000123456789");
         assertTrue(labels(dialog).contains("Keine Gutschrift"));
     }

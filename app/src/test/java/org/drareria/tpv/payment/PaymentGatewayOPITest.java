@@ -10,17 +10,25 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -204,6 +212,71 @@ public class PaymentGatewayOPITest {
         PaymentInfoMagcard unreachable = pay(gateway(), 12.50);
         assertFalse(unreachable.isPaymentOK());
         assertEquals(AppLocal.getInstance().getIntString("message.opiioerror"), unreachable.getMessage());
+    }
+
+    @Test
+    void unreadableRepliesAndTemplatesAreNoSuccess() throws Exception {
+        TillDriver.sql("update resource set text = concat('#if(', text) where name = 'Terminal.OPI'");
+        HibernateUtil.closeSession();
+        try {
+            PaymentInfoMagcard pinfo = new PaymentInfoMagcard(null, null, null, "T-4", 5.0, TransactionType.AUTH_CAPTURE, null);
+            gateway().execute(pinfo);
+            assertFalse(pinfo.isPaymentOK());
+            assertEquals(AppLocal.getInstance().getIntString("message.opiconfigerror"), pinfo.getMessage());
+        } finally {
+            TillDriver.sql("update resource set text = substring(text, 5) where name = 'Terminal.OPI'");
+            HibernateUtil.closeSession();
+        }
+
+        OPITerminalStub.stop();
+        try (ServerSocket terminal = new ServerSocket(port)) {
+            answer(terminal, "no reply", "<ServiceResponse OverallResult=\"Success\"/>", "<ServiceResponse OverallResult=\"Success\">");
+            PaymentInfoMagcard pinfo = new PaymentInfoMagcard(null, null, null, "T-3", 5.0, TransactionType.AUTH_CAPTURE, null);
+            gateway().execute(pinfo);
+            assertFalse(pinfo.isPaymentOK());
+            assertEquals(AppLocal.getInstance().getIntString("message.opiunknown"), pinfo.getMessage());
+            PaymentGatewayOPI gateway = (PaymentGatewayOPI) gateway();
+            assertTrue(gateway.reconciliate());
+            // a reply cut short after a good one
+            assertFalse(gateway.reconciliate());
+        }
+    }
+
+    /** answers the requests on the terminal's socket with the replies given, in turn */
+    private static void answer(ServerSocket terminal, String... replies) {
+        Thread t = new Thread(() -> {
+            for (String reply : replies) {
+                try (Socket s = terminal.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[in.readInt()]);
+                    byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    out.writeInt(b.length);
+                    out.write(b);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Test
+    void aClosedReversalQuestionKeepsThePayment() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Payment payment = new Payment();
+        payment.setName("99000001;2026-01-01T12:00:00");
+        payment.setSerial(999);
+        FutureTask<Boolean> cancel = new FutureTask<Boolean>(() -> gateway().cancelPayment(payment));
+        new Thread(cancel).start();
+        JDialog question = TillDriver.waitFor(JDialog.class);
+        TillDriver.onEdt(() -> {
+            question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertFalse(cancel.get(10, TimeUnit.SECONDS));
+        assertTrue(logged("Reversal of STAN 999: no such payment"));
     }
 
     @Test
