@@ -77,12 +77,14 @@ public class ReadMFTag
     private String m_cardIdHex;
     
     /**
-     * These hold the last received frame. serialEvent overwrites them for every frame, and command
-     * threads read them after being woken.
+     * These hold the last reply frame (not the reader's own events). serialEvent sets them and
+     * m_replied under the instance monitor, and the command thread that takes the reply clears
+     * m_replied and reads them.
      */
     private int m_response;
     private int m_dataLength;
     private byte[] m_data;
+    private boolean m_replied;
     
     private short m_state = 0;
     
@@ -195,8 +197,8 @@ public class ReadMFTag
     /**
      * Handles events the reader sends on its own. CARD_REMOVED and unknown codes are ignored.
      */
-    private void parseAction() {
-        switch (m_data[0]) {
+    private void parseAction(byte[] data) {
+        switch (data[0]) {
             case BUTTON_PRESSED:
                 sendCommand(HALT);
                 break;
@@ -214,8 +216,8 @@ public class ReadMFTag
 
     /**
      * Builds and sends one frame on a new thread. That thread then blocks until serialEvent
-     * signals a received frame, and parses it as the reply to sCommand. bData must be at most 255
-     * bytes, because its length is sent as a single byte.
+     * has a reply frame, even one that came before the wait, and parses it as the reply to
+     * sCommand. bData must be at most 255 bytes, because its length is sent as a single byte.
      */
     private void sendCommand(final short sCommand, final byte[] bData) {        
         new Thread(new Runnable() {
@@ -233,16 +235,22 @@ public class ReadMFTag
                 // prepended afterwards.
                 cmd = concatBytes(cmd, crc16(cmd));
                 cmd = concatBytes(SOH, cmd);
-                write(cmd);
+                if (!write(cmd)) {
+                    return;
+                }
                 flush();
                 // Waits on the shared instance monitor. notifyAll in serialEvent wakes every
-                // waiting command thread, not just this one.
+                // waiting command thread, not just this one; the first to get the monitor takes
+                // the reply.
                 synchronized (instance) {
                     try {
-                        instance.wait();
+                        while (!m_replied) {
+                            instance.wait();
+                        }
                     } catch (InterruptedException e) {
                         Logger.getLogger(this.getClass().getName()).log(Level.WARN, "Wait error: " + e.getMessage());
                     }
+                    m_replied = false;
                 }
                 parseResponse(sCommand);
             }
@@ -264,14 +272,19 @@ public class ReadMFTag
                 cmd = concatBytes(cmd, ZERO);
                 cmd = concatBytes(cmd, crc16(cmd));
                 cmd = concatBytes(SOH, cmd);
-                write(cmd);
+                if (!write(cmd)) {
+                    return;
+                }
                 flush();
                 synchronized (instance) {
                     try {
-                        instance.wait();
+                        while (!m_replied) {
+                            instance.wait();
+                        }
                     } catch (InterruptedException e) {
                         Logger.getLogger(this.getClass().getName()).log(Level.WARN, "Wait error: " + e.getMessage());
                     }
+                    m_replied = false;
                 parseResponse(sCommand);
                 }
             }
@@ -316,15 +329,17 @@ public class ReadMFTag
     }
     
     /**
-     * Write and flush errors are only logged. The sending thread still goes on to wait for a
-     * reply.
+     * Write and flush errors are only logged. A failed write returns false, so the sending thread
+     * waits for no reply.
      */
-    private void write(byte[] data) {
+    private boolean write(byte[] data) {
         try {
             this.m_out.write(data);
+            return true;
         } catch(IOException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARN, "MFTagReader write failed: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
     
@@ -417,7 +432,9 @@ public class ReadMFTag
     /**
      * Reads every frame available: SOH, address, response code, length, data, then CRC high and
      * low. The CRC is recomputed over a zero address byte, the response code, the length and the
-     * data, matching how frames are sent. Address and checksum errors are only logged.
+     * data, matching how frames are sent. Address and checksum errors are only logged. Each frame
+     * is handled as it is read: the reader's own events by parseAction, a reply is handed to the
+     * waiting command thread.
      */
     @Override
     public void serialEvent(SerialPortEvent evt) {
@@ -433,17 +450,27 @@ public class ReadMFTag
                         byte[] response = {0x00, 0x00, 0x00};
                         response[1] = (byte)m_in.read();
                         response[2] = (byte)m_in.read();
-                        this.m_response = response[1];
-                        this.m_dataLength = response[2];
-                        this.m_data = new byte[this.m_dataLength];
-                        for (int i = 0; i < this.m_dataLength; i++) {
-                            m_data[i] = (byte)m_in.read();
+                        byte[] data = new byte[response[2]];
+                        for (int i = 0; i < data.length; i++) {
+                            data[i] = (byte)m_in.read();
                         }
-                        byte[] chksum = this.crc16(concatBytes(response, m_data));
+                        byte[] chksum = this.crc16(concatBytes(response, data));
                         int ckh = m_in.read();
                         int ckl = m_in.read();
                         if (!(ckh == ( 0x000000FF & ((int)chksum[0]))) || (ckl != (0x000000FF & ((int)chksum[1])))) {
                             Logger.getLogger(this.getClass().getName()).log(Level.WARN, "MF checksum error");
+                        }
+                        if (response[1] == CRD) {
+                            parseAction(data);
+                        } else {
+                            // wake the thread waiting for this response
+                            synchronized (instance) {
+                                this.m_response = response[1];
+                                this.m_dataLength = response[2];
+                                this.m_data = data;
+                                m_replied = true;
+                                instance.notifyAll();
+                            }
                         }
                     }
                 } catch (IOException e) {
@@ -453,13 +480,6 @@ public class ReadMFTag
                     if (e.getMessage().equals("No error in nativeavailable")) {
                         EmergencyExit.exit(AppLocal.getInstance().getIntString("message.usbtagreaderemergency"));
                     }
-                }
-                // wake the thread waiting for this response
-                synchronized (instance) {
-                    instance.notifyAll();
-                }
-                if (m_response == CRD) {
-                    parseAction();
                 }
                 break;
         }

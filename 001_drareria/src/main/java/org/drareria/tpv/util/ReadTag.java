@@ -121,8 +121,11 @@ public class ReadTag
                                 break;
                             default:
                                 // Each byte is appended as its decimal value, not as a character.
-                                // For example, the bytes 02 31 32 0D 0A yield the id 4950.
-                                m_cardId = m_cardId.concat(String.valueOf(b));
+                                // For example, the bytes 02 31 32 0D 0A yield the id 4950. Bytes
+                                // before the first START_TX belong to no id and are dropped.
+                                if (m_cardId != null) {
+                                    m_cardId = m_cardId.concat(String.valueOf(b));
+                                }
                         }
                     }
                 } catch (InterruptedException ex) {

@@ -122,11 +122,11 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
                 }
             }
             
+            // The newline count restarts before write() sends the request, so only the answer's
+            // lines are counted.
+            m_newlines = 0;
             // Ask for the weight
             write(readoutCmd);
-            // The newline count restarts before flush() actually sends the request, so only the
-            // answer's lines are counted.
-            m_newlines = 0;
             flush();
 
             // Check if the scale has
@@ -232,7 +232,10 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
 
     private void flush() {
         try {
-            m_out.flush();
+            // Nothing was written when the port could not be opened (logged by write).
+            if (m_out != null) {
+                m_out.flush();
+            }
         } catch (IOException e) {
             logger().log(Level.WARN, "Flush failed: " + e.getMessage());
         }
@@ -301,8 +304,9 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
         }
 
         // Every failure above is only logged, leaving m_in null; this turns all of them into one
-        // ScaleFatalException.
+        // ScaleFatalException, after closing a port that was opened, so it can be opened again.
         if (m_in == null) {
+            close();
             throw new ScaleFatalException("Generic scale could not open port");
         }
     }
@@ -412,10 +416,10 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
                 }
             }
             
+            m_newlines = 0;
             // Ask for the weight
             write(StringUtils.hex2byte(AppConfig.getInstance()
                             .getProperty("scaleReadoutCmd")));
-            m_newlines = 0;
             flush();
             
             // Check if the scale has

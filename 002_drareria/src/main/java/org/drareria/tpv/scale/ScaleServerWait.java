@@ -205,9 +205,10 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
         synchronized (this) {
             m_readout = "";
             if (m_in == null) {
+                // A port never opened (still null) is opened like one whose stream fails.
                 try {
-                    m_CommPortScale.getInputStream();
-                } catch (IOException ex) {
+                    m_in = m_CommPortScale.getInputStream();
+                } catch (IOException | NullPointerException ex) {
                     try {
                         open_port();
                     } catch (ScaleFatalException fatalEx) {
@@ -321,7 +322,10 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
      */
     private void flush() {
         try {
-            m_out.flush();
+            // Nothing was written when the port could not be opened.
+            if (m_out != null) {
+                m_out.flush();
+            }
         } catch (IOException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARN,
                     "Flush failed: " + e.getMessage());
@@ -416,11 +420,13 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
     private void write(byte[] data) {
         try {
             // A closed port, for example after readPrecWeight got no answer, is reopened on the
-            // next write.
+            // next write. If that fails (logged by open_port), nothing is written.
             if (m_out == null) {
                 reset_port();
             }
-            m_out.write(data);
+            if (m_out != null) {
+                m_out.write(data);
+            }
         } catch (IOException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARN,
                     "Scale write failed: " + e.getMessage(), e);

@@ -59,8 +59,8 @@ public class ScaleServerResource {
         Process process = null;
 
         try {
-            Runtime rt = Runtime.getRuntime();
-            process = rt.exec(cmd);
+            // The script's error output goes to the server's, so a full pipe cannot block it.
+            process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))){
 
@@ -70,6 +70,9 @@ public class ScaleServerResource {
                     sb.append("\n");
                 }
             }
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             if (!e.getMessage().isEmpty())
                 ;

@@ -16,6 +16,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -161,6 +164,64 @@ public class PrintDialogMemberCardTest {
         });
         assertEquals("HALT received", run("mifare", mfPort, "DEADBEEF"));
         assertEquals(Arrays.asList("DEADBEEF"), onEdt(() -> new ArrayList<String>(ids)));
+    }
+
+    @Test
+    void aMifareEventWhileACommandAwaitsItsReplyLosesNoReply() throws Exception {
+        AppConfig.getInstance().getProperties().setProperty("tagReaderPort", mfPort.getPath());
+        final TagReader reader = ReadMFTag.getInstance();
+        readers.add(reader);
+        final List<String> ids = new ArrayList<String>();
+        reader.addTagReaderListener(evt -> ids.add(reader.getId()));
+        // this test plays the reader: card inserted, then "card removed" while ANTICOLLISION
+        // awaits its reply, then the reply with the UID
+        try (InputStream in = new FileInputStream(mfPort.getPath() + "Sim");
+                OutputStream out = new FileOutputStream(mfPort.getPath() + "Sim")) {
+            out.write(frame(0x12, 0x49));
+            assertEquals(0x21, command(in));
+            out.write(frame(0x12, 0x52));
+            Thread.sleep(300);
+            out.write(frame(0x06, 0xCA, 0xFE, 0xF0, 0x0D));
+            assertEquals(0x2A, command(in));
+            out.write(frame(0x06));
+        }
+        assertEquals(Arrays.asList("CAFEF00D"), onEdt(() -> new ArrayList<String>(ids)));
+    }
+
+    /** A Mifare reader's frame: SOH, address 0, code, length, data, CRC-16 (0xA001, high byte first). */
+    private static byte[] frame(int code, int... data) {
+        byte[] f = new byte[data.length + 6];
+        f[0] = 1;
+        f[2] = (byte) code;
+        f[3] = (byte) data.length;
+        for (int i = 0; i < data.length; i++) {
+            f[4 + i] = (byte) data[i];
+        }
+        int crc = 0xFFFF;
+        for (int i = 1; i < f.length - 2; i++) {
+            crc ^= f[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 1) == 1 ? (crc >> 1) ^ 0xA001 : crc >> 1;
+            }
+        }
+        f[f.length - 2] = (byte) (crc >> 8);
+        f[f.length - 1] = (byte) crc;
+        return f;
+    }
+
+    /** Reads the program's next frame within 3 s; returns its command. */
+    private static int command(InputStream in) throws Exception {
+        byte[] f = new byte[4];
+        for (int i = 0; i < f.length; i++) {
+            for (long end = System.currentTimeMillis() + 3000; in.available() == 0; Thread.sleep(10)) {
+                assertTrue(System.currentTimeMillis() < end, "no command from the program");
+            }
+            f[i] = (byte) in.read();
+            if (i == 3 && f.length == 4) {
+                f = Arrays.copyOf(f, 6 + f[3]);
+            }
+        }
+        return f[2];
     }
 
     @Test

@@ -1,7 +1,11 @@
 package org.drareria.tpv.scale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gnu.io.CommPort;
+import gnu.io.CommPortIdentifier;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.StringUtils;
@@ -148,6 +154,38 @@ public class ScaleServerTest {
         Thread.sleep(300);
         synchronized (server) {
             ((ScaleServerWait) server).close();
+        }
+    }
+
+    @Test
+    void aWaitingServerAskedForTheWeightOpensItsPort() throws Exception {
+        AppConfig.getInstance().getProperties().setProperty("scalePort", waitPort.getPath());
+        String scale = ptyPair(waitPort);
+        ScaleServerWait server = (ScaleServerWait) ScaleServerFactory.createInstance("wait");
+        CompletableFuture<Double> weight = CompletableFuture.supplyAsync(server::readWeight);
+        Thread.sleep(500);
+        start("bash", "stubs/scale/scale-sim.sh", scale, "push").waitFor();
+        assertEquals(0.128, weight.get(5, TimeUnit.SECONDS));
+        labels(1);
+        server.close();
+    }
+
+    @Test
+    void withoutItsPortTareAndReadingFailQuietly() throws Exception {
+        AppConfig.getInstance().getProperties().setProperty("scalePort", dir.resolve("ttyNone").toString());
+        ScaleServerWait server = (ScaleServerWait) ScaleServerFactory.createInstance("wait");
+        server.tare();
+        assertNull(server.readWeight());
+
+        // a generic scale closed, then its port taken by another program
+        ptyPair(pollPort);
+        ScaleGeneric generic = new ScaleGeneric(pollPort.getPath());
+        generic.close();
+        CommPort other = CommPortIdentifier.getPortIdentifier(pollPort.getPath()).open("other", 100);
+        try {
+            generic.tare();
+        } finally {
+            other.close();
         }
     }
 
