@@ -1,6 +1,8 @@
 package org.drareria.hibernate;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.drareria.hibernate.setup.DatabaseValidator;
 import org.drareria.resources.AppConfig;
@@ -18,6 +20,15 @@ public class TestDb {
             HibernateUtil.createInstance(AppConfig.getInstance().getProperties());
             DatabaseValidator.upgradeDatabase();
             m_ready = true;
+        }
+    }
+
+    /** runs the statements on a connection of their own */
+    public static void sql(String... statements) throws Exception {
+        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.drareria.fiscal.at;
 
+import static org.drareria.hibernate.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -23,8 +24,6 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -348,14 +347,6 @@ public class JSignatureGeneratorATTest {
 
     private static void set(String key, String value) {
         AppConfig.getInstance().getProperties().setProperty(key, value);
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
     }
 
     private static String post(String url, String body) throws Exception {

@@ -1,5 +1,6 @@
 package org.drareria.fiscal.at;
 
+import static org.drareria.hibernate.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
@@ -144,13 +143,5 @@ public class PCSCJWSModuleTest {
 
     private static void set(String key, String value) {
         AppConfig.getInstance().getProperties().setProperty(key, value);
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package org.drareria.fiscal.cz;
 
+import static org.drareria.hibernate.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -28,8 +29,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -395,13 +394,5 @@ public class JSignatureGeneratorCZTest {
 
     private static void set(String key, String value) {
         AppConfig.getInstance().getProperties().setProperty(key, value);
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
     }
 }

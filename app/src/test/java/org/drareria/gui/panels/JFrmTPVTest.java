@@ -1,5 +1,12 @@
 package org.drareria.gui.panels;
 
+import static org.drareria.hibernate.TestDb.sql;
+import static org.drareria.tpv.payment.TillDriver.all;
+import static org.drareria.tpv.payment.TillDriver.appConfigField;
+import static org.drareria.tpv.payment.TillDriver.button;
+import static org.drareria.tpv.payment.TillDriver.onEdt;
+import static org.drareria.tpv.payment.TillDriver.text;
+import static org.drareria.tpv.payment.TillDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,8 +36,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.crypto.SecretKey;
 import javax.swing.AbstractButton;
@@ -443,19 +448,6 @@ public class JFrmTPVTest {
 
     // --- helpers
 
-    private static String text(String key) {
-        return AppLocal.getInstance().getIntString(key);
-    }
-
-    private static AbstractButton button(Container root, String key) {
-        for (AbstractButton b : all(root, AbstractButton.class)) {
-            if (text(key).equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + key);
-    }
-
     private static <T> T find(Container root, Class<T> type) {
         List<T> found = all(root, type);
         if (found.isEmpty()) {
@@ -464,50 +456,9 @@ public class JFrmTPVTest {
         return found.get(0);
     }
 
-    /** the showing components of a type, in the order of the component tree */
-    private static <T> List<T> all(Container root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : root.getComponents()) {
-            if (!c.isShowing()) {
-                continue;
-            }
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    private static <T extends Window> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
-                    return type.cast(w);
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        FutureTask<T> f = new FutureTask<T>(task);
-        SwingUtilities.invokeAndWait(f);
-        return f.get();
-    }
-
     /** for actions that open a modal dialog */
     private static void later(Runnable r) {
         SwingUtilities.invokeLater(r);
-    }
-
-    private static Field appConfigField(String name) throws Exception {
-        Field f = AppConfig.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static long count(String query) throws Exception {
@@ -515,14 +466,6 @@ public class JFrmTPVTest {
                 ResultSet rs = st.executeQuery(query)) {
             rs.next();
             return rs.getLong(1);
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.drareria.tpv.modifier;
 
+import static org.drareria.hibernate.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -67,14 +68,6 @@ public class ModifiersTest {
     void closeSession() {
         LockedProductDialog.setAnswer(null);
         HibernateUtil.closeSession();
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
     }
 
     private static Modifiers modifiers(String userId) {

@@ -1,12 +1,12 @@
 package org.drareria.tpv.payment;
 
+import static org.drareria.hibernate.TestDb.sql;
 import static org.drareria.tpv.payment.TillDriver.all;
 import static org.drareria.tpv.payment.TillDriver.button;
 import static org.drareria.tpv.payment.TillDriver.click;
 import static org.drareria.tpv.payment.TillDriver.labels;
 import static org.drareria.tpv.payment.TillDriver.number;
 import static org.drareria.tpv.payment.TillDriver.onEdt;
-import static org.drareria.tpv.payment.TillDriver.sql;
 import static org.drareria.tpv.payment.TillDriver.text;
 import static org.drareria.tpv.payment.TillDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;

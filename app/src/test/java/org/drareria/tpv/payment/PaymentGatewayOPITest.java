@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -216,7 +214,7 @@ public class PaymentGatewayOPITest {
 
     @Test
     void unreadableRepliesAndTemplatesAreNoSuccess() throws Exception {
-        TillDriver.sql("update resource set text = concat('#if(', text) where name = 'Terminal.OPI'");
+        TestDb.sql("update resource set text = concat('#if(', text) where name = 'Terminal.OPI'");
         HibernateUtil.closeSession();
         try {
             PaymentInfoMagcard pinfo = new PaymentInfoMagcard(null, null, null, "T-4", 5.0, TransactionType.AUTH_CAPTURE, null);
@@ -224,7 +222,7 @@ public class PaymentGatewayOPITest {
             assertFalse(pinfo.isPaymentOK());
             assertEquals(AppLocal.getInstance().getIntString("message.opiconfigerror"), pinfo.getMessage());
         } finally {
-            TillDriver.sql("update resource set text = substring(text, 5) where name = 'Terminal.OPI'");
+            TestDb.sql("update resource set text = substring(text, 5) where name = 'Terminal.OPI'");
             HibernateUtil.closeSession();
         }
 
@@ -324,8 +322,8 @@ public class PaymentGatewayOPITest {
                     JDialogAdminOPI.showDialog();
                 }
             });
-            final Window dialog = waitForDialog();
-            final AbstractButton b = findButton(dialog, AppLocal.getInstance().getIntString(button[0]));
+            final Window dialog = TillDriver.waitFor(JDialogAdminOPI.class);
+            final AbstractButton b = TillDriver.button(dialog, button[0]);
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
@@ -335,32 +333,5 @@ public class PaymentGatewayOPITest {
             assertFalse(dialog.isDisplayable());
             assertTrue(logged(button[1]), button[1]);
         }
-    }
-
-    private static Window waitForDialog() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialogAdminOPI && w.isShowing()) {
-                    return w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("admin dialog not shown");
-    }
-
-    private static AbstractButton findButton(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton b = findButton((Container) child, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package org.drareria.tpv.payment;
 
+import static org.drareria.hibernate.TestDb.sql;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -33,7 +35,7 @@ import org.drareria.resources.AppLocal;
  * Starts the till (JFrmTPV.main on a settings file) with a cashier logged in, and drives Swing
  * components on the event thread; restores the program's settings afterwards.
  */
-class TillDriver {
+public class TillDriver {
 
     private Object savedFile;
     private Object savedConfig;
@@ -112,11 +114,11 @@ class TillDriver {
         throw new AssertionError("no menu entry " + key);
     }
 
-    static String text(String key, Object... args) {
+    public static String text(String key, Object... args) {
         return AppLocal.getInstance().getIntString(key, args);
     }
 
-    static AbstractButton button(Container root, String key) {
+    public static AbstractButton button(Container root, String key) {
         for (AbstractButton b : all(root, AbstractButton.class)) {
             if (text(key).equals(b.getText())) {
                 return b;
@@ -137,7 +139,7 @@ class TillDriver {
     }
 
     /** the showing components of a type, in the order of the component tree */
-    static <T> List<T> all(Container root, Class<T> type) {
+    public static <T> List<T> all(Container root, Class<T> type) {
         List<T> found = new ArrayList<T>();
         for (Component c : root.getComponents()) {
             if (!c.isShowing()) {
@@ -153,7 +155,7 @@ class TillDriver {
         return found;
     }
 
-    static <T extends Window> T waitFor(Class<T> type) throws Exception {
+    public static <T extends Window> T waitFor(Class<T> type) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 if (type.isInstance(w) && w.isShowing()) {
@@ -165,7 +167,7 @@ class TillDriver {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    static <T> T onEdt(Callable<T> task) throws Exception {
+    public static <T> T onEdt(Callable<T> task) throws Exception {
         FutureTask<T> f = new FutureTask<T>(task);
         SwingUtilities.invokeAndWait(f);
         return f.get();
@@ -185,15 +187,7 @@ class TillDriver {
         }
     }
 
-    static void sql(String... statements) throws Exception {
-        try (Connection c = HibernateUtil.getInstance().getJdbcConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
-    }
-
-    private static Field appConfigField(String name) throws Exception {
+    public static Field appConfigField(String name) throws Exception {
         Field f = AppConfig.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
