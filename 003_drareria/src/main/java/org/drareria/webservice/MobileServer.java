@@ -131,12 +131,12 @@ public class MobileServer extends com.sun.jersey.api.core.PackagesResourceConfig
     /**
      * Runs in this order: create the Hibernate instance, check that the database exists, update
      * the build, then compare schema versions. Any failure, including a HibernateException from a
-     * later step, returns false.
+     * later step, returns false. The till starts its database the same way.
      */
-    private static boolean initDb() {
+    public static boolean initDb() {
         try {
             try {
-                HibernateUtil.createInstance(m_props.getProperties());
+                HibernateUtil.createInstance(AppConfig.getInstance().getProperties());
             } catch (ExceptionInInitializerError e) {
                 logger.fatal("Could not initialize database" + e.getMessage());
                 return false;

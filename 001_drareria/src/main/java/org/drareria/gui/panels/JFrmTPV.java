@@ -52,7 +52,6 @@ import org.drareria.hibernate.Location;
 import org.drareria.hibernate.Resource;
 import org.drareria.hibernate.User;
 import org.drareria.hibernate.formatters.CloseCashFormatter;
-import org.drareria.hibernate.setup.DatabaseValidator;
 import org.drareria.resources.AppConfig;
 import org.drareria.resources.AppLocal;
 import org.drareria.resources.BasicProperties;
@@ -74,6 +73,7 @@ import org.drareria.tpv.scanpal2.DeviceScanner;
 import org.drareria.tpv.util.AppLogLevel;
 import org.drareria.tpv.util.ResourceLoader;
 import org.drareria.tpv.util.ReturnToLogin;
+import org.drareria.webservice.MobileServer;
 import org.hibernate.HibernateException;
 import org.hibernate.criterion.Order;
 
@@ -120,7 +120,7 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
         AppConfig.getInstance();
         AppLogLevel.resetLogLevel();
 
-        if (!initDb()) {
+        if (!MobileServer.initDb()) {
             logger.fatal("Cannot initialize database. Must exit.");
             JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.databasenotavailable"));
             System.exit(1);
@@ -146,29 +146,6 @@ public class JFrmTPV extends JFrame implements AppView, UserView {
         } catch (InterruptedException | InvocationTargetException ex) {
             logger.fatal("Cannot open the till's window", ex);
             System.exit(1);
-        }
-    }
-
-    /**
-     * As the web service does it: Hibernate, an existing database, this host's build entry, a
-     * schema not older than the program's.
-     */
-    private static boolean initDb() {
-        try {
-            HibernateUtil.createInstance(AppConfig.getInstance().getProperties());
-            if (!DatabaseValidator.databaseExists()) {
-                logger.fatal("Found no valid database");
-                return false;
-            }
-            DatabaseValidator.updateBuild();
-            if (DatabaseValidator.compareDatabase() > 0) {
-                logger.fatal("Database schema version < required schema version. DB needs upgrading");
-                return false;
-            }
-            return true;
-        } catch (HibernateException | ExceptionInInitializerError e) {
-            logger.fatal("Could not initialize database: " + e.getMessage());
-            return false;
         }
     }
 
