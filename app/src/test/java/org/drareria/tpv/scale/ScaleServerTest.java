@@ -60,9 +60,9 @@ public class ScaleServerTest {
         props.setProperty("scaleParseExpression", "\\s*wt:\\s*([-0-9.]+)\\s*kg\\s*");
         props.setProperty("scaleParseReplacement", "$1");
         props.setProperty("barcodeFormat", "2000001%05d");
-        props.setProperty("scalePrintTemplate", "002_drareria/scale/Printer.Scale.xml");
-        props.setProperty("scaleLogTemplate", "002_drareria/scale/Printer.ScaleLog.xml");
-        props.setProperty("printerInitTemplate", "002_drareria/scale/Printer.Init.xml");
+        props.setProperty("scalePrintTemplate", "scale/Printer.Scale.xml");
+        props.setProperty("scaleLogTemplate", "scale/Printer.ScaleLog.xml");
+        props.setProperty("printerInitTemplate", "scale/Printer.Init.xml");
         props.setProperty("printer.file", printed.getPath());
     }
 

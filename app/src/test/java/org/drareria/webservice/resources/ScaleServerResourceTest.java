@@ -39,9 +39,9 @@ public class ScaleServerResourceTest {
         printed.delete();
         Properties props = AppConfig.getInstance().getProperties();
         props.setProperty("barcodeFormat", "2000001%05d");
-        props.setProperty("scalePrintTemplate", "002_drareria/scale/Printer.Scale.xml");
-        props.setProperty("scaleLogTemplate", "002_drareria/scale/Printer.ScaleLog.xml");
-        props.setProperty("printerInitTemplate", "002_drareria/scale/Printer.Init.xml");
+        props.setProperty("scalePrintTemplate", "scale/Printer.Scale.xml");
+        props.setProperty("scaleLogTemplate", "scale/Printer.ScaleLog.xml");
+        props.setProperty("printerInitTemplate", "scale/Printer.Init.xml");
         props.setProperty("printer.file", printed.getPath());
         MobileServer.start(uri);
     }
