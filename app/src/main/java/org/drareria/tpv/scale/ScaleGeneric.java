@@ -163,7 +163,7 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
                 logger().warn("Cannot parse scale input: " + m_readout);
                 close();
                 throw new ScaleFatalException("scalenovalidvalue");
-            } catch (java.lang.ClassCastException ccEx) {
+            } catch (ClassCastException ccEx) {
                 return 0.0;
             }
             
@@ -354,9 +354,9 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
                         if (m_newlines == dataLine) {
                             // Change status to ready
                             // and notify all
-                            synchronized (org.drareria.tpv.scale.ScaleGeneric.this) {
+                            synchronized (this) {
                                 m_iStatusScale = SCALE_READY;
-                                org.drareria.tpv.scale.ScaleGeneric.this.notifyAll();
+                                notifyAll();
                             }
                         }
                     }
@@ -435,7 +435,7 @@ public class ScaleGeneric implements Scale, SerialPortEventListener {
             if (m_iStatusScale == SCALE_READY) {
                 try {
                     return m_readout;
-                } catch (java.lang.ClassCastException ccEx) {
+                } catch (ClassCastException ccEx) {
                     return "Class cast exception: " + ccEx.getMessage();
                 }
             }

@@ -254,7 +254,7 @@ public class ScaleServerPoll implements ScaleServer {
 
                     m_lastValue = 0.0;
                     m_stableZeroValues = 0;
-                    m_scaleState = m_scaleState = Status.READY;
+                    m_scaleState = Status.READY;
                 }
 
                 break;
@@ -305,13 +305,13 @@ public class ScaleServerPoll implements ScaleServer {
      * and appends the check digit.
      *
      * @param format
-     * @param pcent
+     * @param value
      */
-    public String makeEan13(String format, Integer pcent) {
+    public String makeEan13(String format, Integer value) {
 
         // The format must yield 12 digits. For example, "%012d" with 1250 gives "000000001250";
         // the digit sum is 1 + 2*3 + 5 = 12, so the check digit is 8.
-        String ean12 = String.format(format, pcent);
+        String ean12 = String.format(format, value);
         return ean12 + calcCheckDigit(ean12);
     }
 
@@ -358,7 +358,7 @@ public class ScaleServerPoll implements ScaleServer {
 
                 logger.warn("Ticket Printer Exception: " + ex.getMessage());
 
-            } catch (java.lang.ClassCastException ex) {
+            } catch (ClassCastException ex) {
 
                 logger.warn("Calss Cast Exception: " + ex.getMessage());
             }
@@ -400,7 +400,7 @@ public class ScaleServerPoll implements ScaleServer {
 
                 logger.warn("Ticket Printer Exception: " + ex.getMessage());
 
-            } catch (java.lang.ClassCastException ex) {
+            } catch (ClassCastException ex) {
 
                 logger.warn("Calss Cast Exception: " + ex.getMessage());
             }
@@ -488,7 +488,7 @@ public class ScaleServerPoll implements ScaleServer {
 
             logger.warn("Ticket Printer Exception: " + ex.getMessage());
 
-        } catch (java.lang.ClassCastException ex) {
+        } catch (ClassCastException ex) {
 
             logger.warn("Calss Cast Exception: " + ex.getMessage());
         }
@@ -503,13 +503,13 @@ public class ScaleServerPoll implements ScaleServer {
     private String calcCheckDigit(String first12digits) {
         
         char[] char12digits = first12digits.toCharArray();
-        int[] ean13 = { 1, 3 };
+        int[] weights = { 1, 3 };
         int sum = 0;
 
         for (int i = 0; i < char12digits.length; i++) {
 
             // Digit weights alternate 1, 3 starting from the leftmost digit.
-            sum += Character.getNumericValue(char12digits[i]) * ean13[i % 2];
+            sum += Character.getNumericValue(char12digits[i]) * weights[i % 2];
         }
 
         Integer checksum = (10 - (sum % 10));

@@ -247,8 +247,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
             // lines give null.
             if (m_iStatusScale == SCALE_READY && m_newlines == dataLine) {
                 try {
-                    Double dWeight = parseInput();
-                    return dWeight;
+                    return parseInput();
                 } catch (ParseException pEx) {
                     Logger.getLogger(this.getClass().getName()).trace("Cannot parse scale input: " + m_readout);
                     return null;
@@ -387,7 +386,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
             m_CommPortScale.setFlowControlMode(m_flowControl);
             m_in = m_CommPortScale.getInputStream();
             m_out = m_CommPortScale.getOutputStream();
-        } catch (gnu.io.UnsupportedCommOperationException eCom) {
+        } catch (UnsupportedCommOperationException eCom) {
             Logger.getLogger(this.getClass().getName()).warn(
                     "Unsupported Com Op: " + eCom.getMessage(), eCom);
         } catch (TooManyListenersException eListen) {
@@ -438,7 +437,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
      *
      * @param evt
      */
-    public void serialEvent(gnu.io.SerialPortEvent evt) {
+    public void serialEvent(SerialPortEvent evt) {
         StringBuilder readout = new StringBuilder();
         // The newline count restarts with every data event, so the whole reply has to arrive
         // within one event. Line rules and dataLine count from the first LF of that event.
@@ -552,13 +551,13 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
      * Builds a barcode type EAN13 with its check digit, parameter, barcode format String, digit to be printed.
      *
      * @param format
-     * @param pcent
+     * @param value
      * @return ean13  the barcode for a Label
      */
-    public String makeEan13(String format, Integer pcent) {
+    public String makeEan13(String format, Integer value) {
         // The format must produce exactly 12 digits for the check digit to be valid. For example
         // "2000001%05d" with 1234 gives "200000101234".
-        String ean12 = String.format(format, pcent);
+        String ean12 = String.format(format, value);
         return ean12 + calcCheckDigit(ean12);
     }
 
@@ -632,7 +631,6 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
      *
      */
     private void printLogTicket(String sErrMessage, String sTemplate) {
-        String sMessage = sErrMessage;
         String template = null;
         try {
             template = Files.toString(FileUtil.file(sTemplate), Charset.defaultCharset());
@@ -649,7 +647,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
         } else {
             try {
                 ScriptEngine script = ScriptFactory.getScriptEngine("velocity");
-                script.put("message", sMessage);
+                script.put("message", sErrMessage);
                 script.put("host", AppConfig.getInstance().getHost());
                 script.put("date", new DateFormatter(new Date()));
                 m_tp.printTicket(script.eval(template).toString());
@@ -740,7 +738,7 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
                 // still printed.
                 int gramms = 0;
                 try {
-                    gramms = new BigDecimal((String) m_printerVars.get("weight")).movePointRight(3).intValue();
+                    gramms = new BigDecimal(m_printerVars.get("weight")).movePointRight(3).intValue();
                 } catch (NumberFormatException ex) {
                     ex.getMessage();
                 } catch (NullPointerException npEx) {
@@ -888,13 +886,13 @@ public class ScaleServerWait implements Scale, ScaleServer, SerialPortEventListe
      */
     private String calcCheckDigit(String first12digits) {
         char[] char12digits = first12digits.toCharArray();
-        int[] ean13 = {1, 3};
+        int[] weights = {1, 3};
         int sum = 0;
         for (int i = 0; i < char12digits.length; i++) {
             // Weights alternate 1,3 starting with the first character. For "000000001234" the
             // digits 1,2,3,4 sit at indexes 8 to 11 and give 1·1 + 2·3 + 3·1 + 4·3 = 22. That
             // makes the check digit 10 − 2 = 8.
-            sum += (Character.getNumericValue(char12digits[i]) * ean13[i % 2]);
+            sum += (Character.getNumericValue(char12digits[i]) * weights[i % 2]);
         }
         Integer checksum = 10 - (sum % 10);
         // A sum that is already a multiple of 10 gives 10 here, which has to become 0 to stay a

@@ -45,8 +45,7 @@ public class ScaleServerResource {
 
             case log:
 
-                String ret = runCommand("scripts/"+cmd+".sh");
-                return ret;
+                return runCommand("scripts/"+cmd+".sh");
 
             default:
                 return "";
