@@ -18,13 +18,13 @@ public class HeartlandCreditAuthorizeRequest	extends HeartlandRequest {
 	 * Amount, duplicate flag and swipe value are Strings stored unchanged, null included, so their
 	 * order is not checked by the compiler.
 	 */
-	public HeartlandCreditAuthorizeRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeVaule) {
+	public HeartlandCreditAuthorizeRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeValue) {
 		
 		this.setHeader(header);
 		
 		this.amount = amount;
 		this.allowDuplicate = allowDuplicate;
-		this.swipeValue = swipeVaule;
+		this.swipeValue = swipeValue;
 		
 	}
 	

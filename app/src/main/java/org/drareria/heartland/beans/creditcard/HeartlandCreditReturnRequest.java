@@ -18,12 +18,12 @@ public class HeartlandCreditReturnRequest extends HeartlandRequest {
 	 * There is no header-only form; all three values are positional Strings stored unchanged, null
 	 * included.
 	 */
-	public HeartlandCreditReturnRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeVaule) {
+	public HeartlandCreditReturnRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeValue) {
 			
 		this.setHeader(header);
 		this.amount = amount;
 		this.allowDuplicate = allowDuplicate;
-		this.swipeValue = swipeVaule;
+		this.swipeValue = swipeValue;
 	}
 	
 	// Get Header 

@@ -24,13 +24,13 @@ public class HeartlandCreditSaleRequest extends HeartlandRequest {
 	/**
 	 * Swipe form without gratuity; gratuity, manual entry and card holder stay null.
 	 */
-	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeVaule) {
+	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, String swipeValue) {
 	
 		this.setHeader(header);
 		
 		this.amount = amount;
 		this.allowDuplicate = allowDuplicate;
-		this.swipeValue = swipeVaule;
+		this.swipeValue = swipeValue;
 		this.allowPartialAuthorize = "Y";
 	}
 
@@ -38,27 +38,27 @@ public class HeartlandCreditSaleRequest extends HeartlandRequest {
 	 * Swipe form with gratuity; amount and gratuity are adjacent Strings, so a swap still
 	 * compiles.
 	 */
-	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String gratuityAmountInfo, String allowDuplicate, String swipeVaule) {
+	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String gratuityAmountInfo, String allowDuplicate, String swipeValue) {
 
 		this.setHeader(header);
 	
 		this.amount = amount;
 		this.gratuityAmountInfo = gratuityAmountInfo;
 		this.allowDuplicate = allowDuplicate;
-		this.swipeValue = swipeVaule;
+		this.swipeValue = swipeValue;
 		this.allowPartialAuthorize = "Y";
 	}
 
 	/**
 	 * Manual-entry form without gratuity; swipe value and gratuity stay null.
 	 */
-	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, ManualEntry manulEntry, CardHolder cardHolder) {
+	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String allowDuplicate, ManualEntry manualEntry, CardHolder cardHolder) {
 
 		this.setHeader(header);
 	
 		this.amount = amount;
 		this.allowDuplicate = allowDuplicate;
-		this.manualEntry = manulEntry;
+		this.manualEntry = manualEntry;
 		this.cardHolder = cardHolder;
 		this.allowPartialAuthorize = "Y";;
 	}
@@ -66,14 +66,14 @@ public class HeartlandCreditSaleRequest extends HeartlandRequest {
 	/**
 	 * Manual-entry form with gratuity; swipe value stays null.
 	 */
-	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String gratuityAmountInfo, String allowDuplicate, ManualEntry manulEntry, CardHolder cardHolder) {
+	public HeartlandCreditSaleRequest(HeartlandRequestHeader header, String amount, String gratuityAmountInfo, String allowDuplicate, ManualEntry manualEntry, CardHolder cardHolder) {
 
 		this.setHeader(header);
 	
 		this.amount = amount;
 		this.gratuityAmountInfo = gratuityAmountInfo;
 		this.allowDuplicate = allowDuplicate;
-		this.manualEntry = manulEntry;
+		this.manualEntry = manualEntry;
 		this.cardHolder = cardHolder;
 		this.allowPartialAuthorize = "Y";
 	}
@@ -159,10 +159,7 @@ public class HeartlandCreditSaleRequest extends HeartlandRequest {
 		return manualEntry;
 	}
 
-	/**
-	 * Pairs with getManualEntry despite the different spelling.
-	 */
-	public void setManulEntry(ManualEntry manualEntry) {
+	public void setManualEntry(ManualEntry manualEntry) {
 		this.manualEntry = manualEntry;
 	}
 	

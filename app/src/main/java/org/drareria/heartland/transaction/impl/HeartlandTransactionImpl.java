@@ -1088,12 +1088,12 @@ public class HeartlandTransactionImpl implements HeartlandTransaction
             // The Details array is used without a null check, so a summary must carry one. An
             // empty array gives an empty list.
             PosReportBatchSummaryRspTypeDetails[] details = response.getVer10().getTransaction().getReportBatchSummary().getDetails();
-            List<BatchSummaryDetail> myDetails = new ArrayList<BatchSummaryDetail>();
+            List<BatchSummaryDetail> summaryDetails = new ArrayList<BatchSummaryDetail>();
             for (int i = 0; i < details.length; i++)
             {
                 // Each detail's amounts are converted with toString, so every amount in a detail
                 // must be present.
-                myDetails.add(new BatchSummaryDetail(details[i].getCardType(),
+                summaryDetails.add(new BatchSummaryDetail(details[i].getCardType(),
                                                      details[i].getCreditCnt(),
                                                      details[i].getCreditAmt().toString(),
                                                      details[i].getDebitCnt(),
@@ -1126,7 +1126,7 @@ public class HeartlandTransactionImpl implements HeartlandTransaction
                                                            response.getVer10().getTransaction().getReportBatchSummary().getHeader().getTotalCnt(),
                                                            response.getVer10().getTransaction().getReportBatchSummary().getHeader().getTotalAmt().toString(),
                                                            response.getVer10().getTransaction().getReportBatchSummary().getHeader().getTotalGratuityAmtInfo().toString(),
-                                                           myDetails));
+                                                           summaryDetails));
         }
         else
         {
