@@ -274,14 +274,14 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
      * Sums only paperin and paperout payments.
      */
     public double calculateDebt() {
-        double P = 0;
+        double debt = 0;
 
         for (Payment payment : payments) {
             if ("paperin".equals(payment.getMethod()) || "paperout".equals(payment.getMethod())) {
-                P += payment.getAmount();
+                debt += payment.getAmount();
             }
         }
-        return P;
+        return debt;
     }
 
     /**
@@ -386,8 +386,7 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
             return null;
         }
         for (Payment p : payments) {
-            Payment pClone = p.clone();
-            ticket.addPayment(pClone);
+            ticket.addPayment(p.clone());
         }
         return ticket;
     }
@@ -411,8 +410,7 @@ public class Ticket extends AbstractVisiblyIdentifiedHibernateObject<Ticket> imp
             ticket.setPayments(new ArrayList<Payment>(payments.size()));
             ticket.setLines(new ArrayList<TicketLine>(ticketlines.size()));
             for (TicketLine line : ticketlines) {
-                TicketLine lineClone = line.clone();
-                ticket.addLine(lineClone);
+                ticket.addLine(line.clone());
             }
             return ticket;
         } catch (BasicException ex){

@@ -307,23 +307,23 @@ public class TicketLineFormatter {
     }
 
     /**
-     * @param i
+     * @param mask
      * @return
      */
-    public boolean hasAccountingLevels(int i) {
-        return line.hasAccountingLevels(i);
+    public boolean hasAccountingLevels(int mask) {
+        return line.hasAccountingLevels(mask);
     }
 
-    public boolean hasModifiers(int i) {
+    public boolean hasModifiers(int mask) {
 
-        // i is a bit mask. The result is true if any of its bits is set in the line's modifiers:
+        // The result is true if any bit of the mask is set in the line's modifiers:
         // modifiers 5 with mask 4 gives true, and with mask 2 gives false.
-        return (line.getModifiers() & i) > 0;
+        return (line.getModifiers() & mask) > 0;
 
     }
 
-    public void log(int l) {
-        debugLogger.info("Level: " + l);
+    public void log(int level) {
+        debugLogger.info("Level: " + level);
     }
 
     public boolean createSurfAccount(char surfaceLetter, String table) {

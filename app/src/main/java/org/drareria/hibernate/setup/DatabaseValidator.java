@@ -114,13 +114,13 @@ public class DatabaseValidator {
      * @return dbversion or null
      */
     private static String getDbVersion() {
-        Logger logger = Logger.getLogger("org.hibernate");
+        Logger hibernateLogger = Logger.getLogger("org.hibernate");
         // getLevel is null when the level is inherited, and restoring null in finally makes the
         // logger inherit again. The finally block runs on every return.
-        Level level = logger.getLevel();
+        Level level = hibernateLogger.getLevel();
 
         try {
-            logger.setLevel(Level.FATAL);
+            hibernateLogger.setLevel(Level.FATAL);
             try {
                 Property version = HibDAOFactory.getPropertyDAO().get(DRARERIA_VERSION);
                 return version == null ? null : version.getValue();
@@ -132,7 +132,7 @@ public class DatabaseValidator {
             //no db version found. Database does not exist
             return null;
         } finally {
-            logger.setLevel(level);
+            hibernateLogger.setLevel(level);
         }
     }
 
@@ -153,12 +153,11 @@ public class DatabaseValidator {
         String CHANGELOG_PATH = "org/drareria/liquibase/dbchangelog.xml";
 
         try {
-            ResourceAccessor liquires = new ClassLoaderResourceAccessor();
+            ResourceAccessor resourceAccessor = new ClassLoaderResourceAccessor();
             conn = HibernateUtil.getInstance().getJdbcConnection();
-            JdbcConnection jdbcConnection = new JdbcConnection(conn);
-            DatabaseConnection db = (DatabaseConnection) jdbcConnection;
+            DatabaseConnection db = new JdbcConnection(conn);
 
-            Liquibase liquibase = new Liquibase(CHANGELOG_PATH, liquires, db);
+            Liquibase liquibase = new Liquibase(CHANGELOG_PATH, resourceAccessor, db);
 
             // When generateDbDoc is exactly "true", only documentation is written to dbdoc. The
             // schema is not updated, yet the success message is still logged.
@@ -311,17 +310,17 @@ public class DatabaseValidator {
         List<Property> hosts = HibDAOFactory.getPropertyDAO().get(Restrictions.like("key", baseKey + ".%"));
         if (hosts.size() > 1) {
             StringBuilder entries;
-            int i = 0;
+            int slaveCount = 0;
             entries = new StringBuilder("\n");
             for (Property host : hosts) {
                 // Strips the "drareria.build." prefix so the dialog lists only the host parts.
                 entries.append(host.getKey().substring(DRARERIA_BUILD.length() + 1));
                 entries.append("\n");
                 if (host.getKey().contains(".slave")) {
-                    i++;
+                    slaveCount++;
                 }
             }
-            if ((hosts.size() - i) > 1) {
+            if ((hosts.size() - slaveCount) > 1) {
                 JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.multiplehosts", entries));
             }
         }
@@ -404,14 +403,13 @@ public class DatabaseValidator {
         }
     }
 
-    public static void setSchema(String drareria_schema) {
+    public static void setSchema(String schema) {
         Property schemaProperty;
-        String key = DRARERIA_SCHEMA;
         // The value is stored as a string. getDbSchema later parses it as a long, so a non-numeric
         // value reads back as -1.
-        schemaProperty = new Property(key);
+        schemaProperty = new Property(DRARERIA_SCHEMA);
         //update schema info
-        schemaProperty.setValue(drareria_schema);
+        schemaProperty.setValue(schema);
         try {
             schemaProperty.save();
         } catch (BasicException e) {
