@@ -20,7 +20,7 @@ import org.drareria.hibernate.setup.DatabaseValidator;
 import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.AppLogLevel;
 
-public class MobileServer extends com.sun.jersey.api.core.PackagesResourceConfig {
+public class MobileServer extends PackagesResourceConfig {
 
     public MobileServer() {
         super();
