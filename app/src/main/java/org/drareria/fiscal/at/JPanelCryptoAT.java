@@ -162,8 +162,8 @@ public class JPanelCryptoAT
     public void printTicket(Ticket oTicket, String sresourcename) {
         // A missing resource only shows a message. Names containing "drawer" in any case count a
         // drawer opening before printing, even if printing then fails.
-        Resource sresource = ResourceLoader.get(sresourcename);
-        if (sresource == null) {
+        Resource resource = ResourceLoader.get(sresourcename);
+        if (resource == null) {
             JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.cannotprintticket"));
         } else {
             if (sresourcename.toLowerCase().contains("drawer")) {
@@ -171,7 +171,7 @@ public class JPanelCryptoAT
             }
 
             try {
-                ScriptEngine script = ScriptFactory.getScriptEngine("velocity");
+                ScriptEngine script = ScriptFactory.getScriptEngine(ScriptFactory.VELOCITY);
 
                 script.put("ticket", new TicketFormatter(oTicket));
                 script.put("place", oTicket);
@@ -181,7 +181,7 @@ public class JPanelCryptoAT
                 
 				// The resource text is a Velocity template; its rendered output is what gets
 				// printed.
-				m_TTP.printTicket(script.eval(sresource.getText()).toString());
+				m_TTP.printTicket(script.eval(resource.getText()).toString());
             } catch (ScriptException | TicketPrinterException | ClassCastException e) {
                 JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.cannotprintticket") + "\n" + e.getMessage());
             }
@@ -190,8 +190,7 @@ public class JPanelCryptoAT
     }
 
     /**
-     * Builds the layout. In the size arguments, -2 is GroupLayout.PREFERRED_SIZE, -1 is
-     * DEFAULT_SIZE and 32767 is Short.MAX_VALUE, so e.g. (-2, 600, -2) fixes a width of 600.
+     * Builds the layout.
      */
     private void initComponents() {
         jLabel1 = new JLabel();
@@ -287,13 +286,13 @@ public class JPanelCryptoAT
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                .addComponent(jLabel1, -2, 600, -2)
-                                .addComponent(jLabel4, -2, 600, -2)
+                                .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(jLabel5)
                                 .addComponent(jLabel6)
                                 .addComponent(jLabel7)
                                 .addComponent(jLabel8)
-                                .addComponent(jButtonNosale, -2, 125, -2)
+                                .addComponent(jButtonNosale, GroupLayout.PREFERRED_SIZE, 125, GroupLayout.PREFERRED_SIZE)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                                         .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
                                                 .addComponent(jLabel10)
@@ -304,37 +303,37 @@ public class JPanelCryptoAT
                                                 .addGap(18, 18, 18)
                                                 .addComponent(jLabel2)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(jTextFieldSerialHex, -2, 200, -2)
+                                                .addComponent(jTextFieldSerialHex, GroupLayout.PREFERRED_SIZE, 200, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                                 .addComponent(jLabel3)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(jTextFieldSerialDec, -2, 200, -2)))
+                                                .addComponent(jTextFieldSerialDec, GroupLayout.PREFERRED_SIZE, 200, GroupLayout.PREFERRED_SIZE)))
                                 .addGroup(layout.createSequentialGroup()
                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
-                                                .addComponent(jButtonDEP, GroupLayout.Alignment.LEADING, -1, -1, 32767)
-                                                .addComponent(jButtonInit, GroupLayout.Alignment.LEADING, -1, 125, 32767))
+                                                .addComponent(jButtonDEP, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                                .addComponent(jButtonInit, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 125, Short.MAX_VALUE))
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                        .addComponent(jLabelDEPPath, -2, 472, -2))
-                                .addComponent(jLabelMsg, -2, 626, -2))
-                        .addContainerGap(176, 32767))
+                                        .addComponent(jLabelDEPPath, GroupLayout.PREFERRED_SIZE, 472, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(jLabelMsg, GroupLayout.PREFERRED_SIZE, 626, GroupLayout.PREFERRED_SIZE))
+                        .addContainerGap(176, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                         .addGap(35, 35, 35)
-                        .addComponent(jLabel1, -2, -1, -2)
+                        .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addGap(18, 18, 18)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                 .addComponent(jLabel10)
-                                .addComponent(jTextFieldSubject, -2, -1, -2))
+                                .addComponent(jTextFieldSubject, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(jTextFieldSerialHex, -2, -1, -2)
-                                .addComponent(jTextFieldSerialDec, -2, -1, -2)
+                                .addComponent(jTextFieldSerialHex, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(jTextFieldSerialDec, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(jLabel2)
                                 .addComponent(jLabel3)
                                 .addComponent(jLabel9))
                         .addGap(18, 18, 18)
-                        .addComponent(jLabel4, -2, -1, -2)
+                        .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addGap(18, 18, 18)
                         .addComponent(jLabel5)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -353,7 +352,7 @@ public class JPanelCryptoAT
                                 .addComponent(jLabelDEPPath))
                         .addGap(18, 18, 18)
                         .addComponent(jLabelMsg)
-                        .addContainerGap(58, 32767))
+                        .addContainerGap(58, Short.MAX_VALUE))
         );
     }
 

@@ -338,14 +338,14 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             throw new FiscalSignatureFatalException("Too few tax entries in fiscal.at.tax_assignment");
         }
         // Both sums are in cents scaled by the cash share, for example 20.00 at 0.25 gives 500. A
-        // mismatch is only logged; tempSum is the value that feeds the turnover.
+        // mismatch is only logged; receiptTurnover is the value that feeds the turnover.
         taxable_sum = Math.round(taxable_sum * cashProportion);
-        long tempSum = Math.round(ticket.calculateTotal()*100d * cashProportion);
+        long receiptTurnover = Math.round(ticket.calculateTotal()*100d * cashProportion);
         // Logs only when the property is exactly "true".
         if("true".equals(AppConfig.getInstance().getProperty("fiscal.at.log_rounding_deltas"))
-            && tempSum != taxable_sum) {
+            && receiptTurnover != taxable_sum) {
             Logger.getLogger(this.getClass().getName()).warn(
-                "Fiscal total tax (" + tempSum + ") does not match sum of taxes (" + 
+                "Fiscal total tax (" + receiptTurnover + ") does not match sum of taxes (" + 
                 taxable_sum + "), Ticket number: " + ticket.getNumber()
             );
         }
@@ -365,7 +365,7 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                 tc.incrementTurnover(0L);
             } else if (ticket.hasStatus(Ticket.VOIDING)){
                 turnoverField = Base64.encodeBasic( "STO".getBytes(Charset.forName("UTF-8")) );
-                tc.incrementTurnover(tempSum);
+                tc.incrementTurnover(receiptTurnover);
             } else {
                 Long previous_turnover = getPreviousTurnover(tc, retrieval);
                 if (previous_turnover == null){
@@ -374,13 +374,13 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                     throw new FiscalTurnoverException("Previous turnover is null for ticket nr: " + ticket.getNumber());
                 }
                 // The encrypted field holds the turnover including this receipt.
-                turnoverField = encryptTurnover(ticket.getNumber(), previous_turnover + tempSum);
+                turnoverField = encryptTurnover(ticket.getNumber(), previous_turnover + receiptTurnover);
                 if(retrieval != TURNOVER.Normal) {
                     // The Properties path stores the initial turnover itself, without this
                     // receipt's amount.
                     tc.setTurnover(previous_turnover);
                 } else {
-                    tc.incrementTurnover(tempSum);
+                    tc.incrementTurnover(receiptTurnover);
                 }
             }
             // Every branch must reach commitAndClose for the counter change to persist.
@@ -391,7 +391,7 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
         // Field order: suite id, register id, receipt number, close time, five tax sums, turnover,
         // certificate serial, chain value. Each field is preceded by "_", so the string starts
         // with "_".
-        String returnValue = "_"
+        return "_"
                 + rkSuite.getSuiteID() + "_"
                 + getRegister_id() + "_"
                 + ticketFormatter.getNumber() + "_"
@@ -404,7 +404,6 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
                 + turnoverField + "_"
                 + certSerialNumber + "_"
                 + chainValue;
-        return returnValue;
     }
 
     protected String encryptTurnover(long ticketNumber, long turnover) throws GeneralSecurityException {
@@ -415,9 +414,9 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             String IVUTF8StringRepresentation = registerID + ticketNumber;
             MessageDigest messageDigest = MessageDigest.getInstance(rkSuite.getHashAlgorithmForPreviousSignatureValue());
             byte[] hashValue = messageDigest.digest(IVUTF8StringRepresentation.getBytes(Charset.forName("UTF-8")));
-            byte[] concatenatedHashValue = new byte[16];
-            System.arraycopy(hashValue, 0, concatenatedHashValue, 0, 16);
-            return AESUtil.encryptCTR(concatenatedHashValue, turnover, turnoverKey);
+            byte[] iv = new byte[16];
+            System.arraycopy(hashValue, 0, iv, 0, 16);
+            return AESUtil.encryptCTR(iv, turnover, turnoverKey);
         }catch (NoSuchProviderException | IllegalBlockSizeException | 
                 NoSuchPaddingException | InvalidKeyException | 
                 NoSuchAlgorithmException | InvalidAlgorithmParameterException | BadPaddingException e){
@@ -446,9 +445,9 @@ public class JSignatureGeneratorAT extends JSignatureGenerator {
             md.update(inputForChainCalculation.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             int bytesToExtract = rkSuite.getNumberOfBytesExtractedFromPrevSigHash();
-            byte[] conDigest = new byte[bytesToExtract];
-            System.arraycopy(digest, 0, conDigest, 0, bytesToExtract);
-            return Base64.encodeBasic(conDigest);
+            byte[] truncatedDigest = new byte[bytesToExtract];
+            System.arraycopy(digest, 0, truncatedDigest, 0, bytesToExtract);
+            return Base64.encodeBasic(truncatedDigest);
         }catch(NoSuchAlgorithmException e){
             throw new GeneralSecurityException(e);
         }

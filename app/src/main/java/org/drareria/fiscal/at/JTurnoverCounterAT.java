@@ -48,8 +48,7 @@ public class JTurnoverCounterAT extends JTurnoverCounter {
                     query.add(Restrictions.in("host", registers));
                     break;
             }
-            Long r = calculateTurnoverSum(query.list());
-            return r;
+            return calculateTurnoverSum(query.list());
         } finally {
             sess.close();
         }

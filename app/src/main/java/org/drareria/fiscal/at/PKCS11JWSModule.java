@@ -95,8 +95,7 @@ public class PKCS11JWSModule extends AbstractJWSModule {
         try {
             // A null password is passed here, so access to the key relies on the login done when
             // the keystore was loaded.
-            PrivateKey k = (PrivateKey) ks.getKey(KEY_ALIAS, null);
-            return k;
+            return (PrivateKey) ks.getKey(KEY_ALIAS, null);
         } catch (KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException ex) {
 
             Logger.getLogger(this.getClass().getName()).log(Level.ERROR, "Cannot get signing key", ex);
@@ -140,7 +139,7 @@ public class PKCS11JWSModule extends AbstractJWSModule {
             // Looked up without naming a provider. With the PKCS#11 provider registered, the key
             // from its keystore can select it.
             Signature signatureDevice = Signature.getInstance("SHA256withECDSA");
-            signatureDevice.initSign ((PrivateKey) getSigningKey());
+            signatureDevice.initSign (getSigningKey());
             signatureDevice.update(toBeSigned.getBytes(Charset.forName("UTF-8")));
             signatureResult = signatureDevice.sign();
             // ECDSA produces DER, but JWS ES256 needs fixed-length R||S: 32 bytes each, 64 in

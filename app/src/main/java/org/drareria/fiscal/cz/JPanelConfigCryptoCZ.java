@@ -49,7 +49,7 @@ public class JPanelConfigCryptoCZ extends javax.swing.JPanel implements PanelCon
         setOpaque(false);
         setPreferredSize(new java.awt.Dimension(730, 400));
 
-        jLabel1.setFont(new java.awt.Font("Dialog", 1, 11)); // NOI18N
+        jLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11)); // NOI18N
         final java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("org/drareria/tpv/i18n/messages"); // NOI18N
         jLabel1.setText(bundle.getString("Menu.Crypto")); // NOI18N
         jLabel1.setBorder(javax.swing.BorderFactory.createMatteBorder(0, 0, 1, 0, new java.awt.Color(0, 0, 0)));

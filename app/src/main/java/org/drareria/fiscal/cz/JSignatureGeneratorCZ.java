@@ -163,11 +163,11 @@ public class JSignatureGeneratorCZ extends JSignatureGenerator {
         }
 
         //check aggregation
-        double tempSum = oTicket.calculateTotal();
+        double ticketTotal = oTicket.calculateTotal();
         // Exact double comparison. A mismatch is only logged, and signing still goes ahead with
         // calculateTotal().
-        if (tempSum != taxable_sum) {
-            Logger.getLogger(getClass().getName()).warn("Fiscal total tax (" + tempSum
+        if (ticketTotal != taxable_sum) {
+            Logger.getLogger(getClass().getName()).warn("Fiscal total tax (" + ticketTotal
                     + ") does not match sum of taxes (" + taxable_sum
                     + "), Ticket number: " + oTicket.getNumber());
         }
@@ -232,7 +232,7 @@ public class JSignatureGeneratorCZ extends JSignatureGenerator {
         return HibernateUtil.getSession().createQuery(queryString).list();
     }
 
-    private long checkTicketsToResend() {
+    private long countTicketsToResend() {
         String queryString = "select count(*) from Ticket where signature not like 'FIK%'";
         return (Long) HibernateUtil.getSession().createQuery(queryString).uniqueResult();
     }
@@ -289,7 +289,7 @@ public class JSignatureGeneratorCZ extends JSignatureGenerator {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     //check if tickets need to be resent, show number
-                    long nr_tickets = checkTicketsToResend();
+                    long nr_tickets = countTicketsToResend();
                     // Defaults to NO so that with zero pending tickets nothing is resent.
                     int answer = JOptionPane.NO_OPTION;
                     if (nr_tickets > 0) {

@@ -16,7 +16,7 @@ public class SignatureFormatterCZ implements SignatureFormatter {
 
     public SignatureFormatterCZ(Ticket oTicket) {
         ticket = oTicket;
-        getParts();
+        splitParts();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SignatureFormatterCZ implements SignatureFormatter {
 
     }
 
-    private void getParts() {
+    private void splitParts() {
         for (String part : getSignature().split("\n")) {
             // Every line needs a three-letter tag, a colon and then content. Lines shorter than
             // four characters throw.

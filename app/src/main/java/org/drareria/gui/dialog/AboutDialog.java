@@ -55,8 +55,7 @@ public class AboutDialog extends JDialog {
         setTitle(bundle.getString("AboutDialog.title")); // NOI18N
         setResizable(false);
 
-        // Style 1 is Font.BOLD; in the description font below, 0 is Font.PLAIN.
-        jLabelVersion.setFont(new Font("Tahoma", 1, 11));
+        jLabelVersion.setFont(new Font("Tahoma", Font.BOLD, 11));
         jLabelVersion.setHorizontalAlignment(SwingConstants.CENTER);
         jLabelVersion.setText(bundle.getString("AboutDialog.jLabelVersion.text")); // NOI18N
 
@@ -79,7 +78,7 @@ public class AboutDialog extends JDialog {
 
         getContentPane().add(jPanel1, BorderLayout .PAGE_START);
 
-        jLabel1.setFont(new Font("DejaVu Sans", 0, 10));
+        jLabel1.setFont(new Font("DejaVu Sans", Font.PLAIN, 10));
         jLabel1.setHorizontalAlignment(SwingConstants .CENTER);
         // The logo must be on the classpath. getResource returns null for a missing resource, and
         // the ImageIcon constructor then fails.

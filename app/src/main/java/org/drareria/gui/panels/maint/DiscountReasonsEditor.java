@@ -64,9 +64,9 @@ public class DiscountReasonsEditor extends JPanel implements EditorRecord<Discou
 
     @Override
     public DiscountReason createValue() throws BasicException {
-        DiscountReason custGroup = new DiscountReason();
+        DiscountReason reason = new DiscountReason();
         // writeValueUpdate always returns true here, so this never returns null.
-        return writeValueUpdate(custGroup) ? custGroup : null;
+        return writeValueUpdate(reason) ? reason : null;
     }
 
     @Override
