@@ -57,7 +57,7 @@ public class JPanelCryptoAT
 
     private static final long serialVersionUID = -4687159717542831442L;
     protected AppView m_App;
-    private TicketParser m_TTP;
+    private TicketParser m_ticketParser;
     private User m_User;
 
     private String m_depPath;
@@ -89,7 +89,7 @@ public class JPanelCryptoAT
      */
     public JPanelCryptoAT(AppView oApp, UserView oUser) {
         m_App = oApp;
-        m_TTP = new TicketParser(m_App.getDeviceTicket());
+        m_ticketParser = new TicketParser(m_App.getDeviceTicket());
         m_User = oUser.getUser();
         m_depPath = AppConfig.getInstance().getProperty("fiscal.at.dep_path");
 
@@ -181,7 +181,7 @@ public class JPanelCryptoAT
                 
 				// The resource text is a Velocity template; its rendered output is what gets
 				// printed.
-				m_TTP.printTicket(script.eval(resource.getText()).toString());
+				m_ticketParser.printTicket(script.eval(resource.getText()).toString());
             } catch (ScriptException | TicketPrinterException | ClassCastException e) {
                 JOptionPane.showMessageDialog(null, AppLocal.getInstance().getIntString("message.cannotprintticket") + "\n" + e.getMessage());
             }
