@@ -566,9 +566,8 @@ public class Modifiers {
 	    if (timerExpression == null || timerExpression.isEmpty()) {
 		this.cronExpression = null;
 	    } else {
-		String ex = timerExpression.startsWith("Timer.") ? m_timers.getCronExpression(timerExpression)
+		this.cronExpression = timerExpression.startsWith("Timer.") ? m_timers.getCronExpression(timerExpression)
 			: timerExpression;
-		this.cronExpression = ex;
 	    }
 	}
     }

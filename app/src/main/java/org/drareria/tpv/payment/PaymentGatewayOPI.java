@@ -464,7 +464,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
                 m_client_socket.close();
             } catch (IOException iOException) {
                 // let's not even try to catch this one
-            } catch (NullPointerException iOException) {
+            } catch (NullPointerException npe) {
                 // let's not even try to catch this one
             }
         }

@@ -49,7 +49,7 @@ public class PaymentPanelCredit extends PaymentPanelCreditRedeem {
 	@Override
 	public PaymentInfoMagcard getPaymentInfoMagcard() {
 		// The refund covers m_dPaid, which resetState() sets to the full due total.
-		PaymentInfoMagcard pinfo = new PaymentInfoMagcard(null, // hmno
+		return new PaymentInfoMagcard(null, // hmno
 				null, // card number
 				null, // exp date
 				m_sTransactionID, // trans.
@@ -57,6 +57,5 @@ public class PaymentPanelCredit extends PaymentPanelCreditRedeem {
 				TransactionType.REFUND, // type
 				null // track
 				);
-		return pinfo;
 	}
 }

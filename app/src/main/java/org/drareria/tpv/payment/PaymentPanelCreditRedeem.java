@@ -330,16 +330,16 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 		jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
 				.add(jPanel1Layout.createSequentialGroup().addContainerGap()
 						.add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING, false)
-								.add(m_jKeyFactory, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(jLabelCreditId, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE).add(jLabelAmount, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE).add(jLabelExpDate, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+								.add(m_jKeyFactory, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(jLabelCreditId, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(jLabelAmount, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(jLabelExpDate, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 								.add(jLabelCreditRemain, GroupLayout.DEFAULT_SIZE, 108, Short.MAX_VALUE))
-						.addPreferredGap(LayoutStyle.UNRELATED).add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING, false).add(jButtonCheck, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE).add(m_jCreditRemain, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
-								.add(m_jExpirationDate, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE).add(m_jCreditId, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE).add(m_jAmount, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE))
+						.addPreferredGap(LayoutStyle.UNRELATED).add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING, false).add(jButtonCheck, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(m_jCreditRemain, GroupLayout.DEFAULT_SIZE, 126, Short.MAX_VALUE)
+								.add(m_jExpirationDate, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(m_jCreditId, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(m_jAmount, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 						.add(18, 18, 18).add(m_jNumberKeys, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)));
 		jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
 		        .add(GroupLayout.TRAILING, jPanel1Layout.createSequentialGroup()
 		                .add(jPanel1Layout.createParallelGroup(GroupLayout.TRAILING)
 		                        .add(GroupLayout.LEADING, jPanel1Layout.createSequentialGroup().add(2, 2, 2).add(m_jNumberKeys, GroupLayout.PREFERRED_SIZE, 230, GroupLayout.PREFERRED_SIZE))
-		                        .add(jPanel1Layout.createSequentialGroup().add(m_jKeyFactory, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
+		                        .add(jPanel1Layout.createSequentialGroup().add(m_jKeyFactory, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
 		                                .add(GroupLayout.TRAILING, jPanel1Layout.createSequentialGroup().add(6, 6, 6).add(jPanel1Layout.createParallelGroup(GroupLayout.BASELINE).add(jLabelAmount).add(m_jAmount, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)).add(51, 51, 51))
 		                                .add(jPanel1Layout.createSequentialGroup().add(46, 46, 46).add(jPanel1Layout.createParallelGroup(GroupLayout.BASELINE).add(jLabelCreditId, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).add(m_jCreditId, GroupLayout.PREFERRED_SIZE, 27, GroupLayout.PREFERRED_SIZE)).add(12, 12, 12)))
                                 .add(jPanel1Layout.createParallelGroup(GroupLayout.BASELINE).add(m_jExpirationDate, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE).add(jLabelExpDate)).add(20, 20, 20)
@@ -351,7 +351,7 @@ public class PaymentPanelCreditRedeem extends javax.swing.JPanel implements Paym
 				.add(jPanel1, GroupLayout.DEFAULT_SIZE, 474, Short.MAX_VALUE)
 				.add(jPanel2, GroupLayout.DEFAULT_SIZE, 474, Short.MAX_VALUE));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING)
-				.add(layout.createSequentialGroup().add(jPanel2, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED)
+				.add(layout.createSequentialGroup().add(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED)
 						.add(jPanel1, GroupLayout.DEFAULT_SIZE, 280, Short.MAX_VALUE).addContainerGap()));
 	}
 

@@ -127,7 +127,7 @@ public class PaymentsModel {
         boolean byComment = "true".equals(AppConfig.getInstance().getProperty("paymentsByComment"));
         Map<String, Double> sums = new TreeMap<String, Double>();
         for (Object[] p : m_payments) {
-            if (hosts != null && !hosts.contains((String) p[1])) {
+            if (hosts != null && !hosts.contains(p[1])) {
                 continue;
             }
             String key = payment(p).getMethod();

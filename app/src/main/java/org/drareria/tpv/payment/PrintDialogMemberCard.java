@@ -53,7 +53,7 @@ public class PrintDialogMemberCard extends JDialog {
 
 	private PaymentGateway m_paymentGateway;
 
-	private TicketParser m_TTP;
+	private TicketParser m_ticketParser;
 
 	private MemberaccountFormatter m_memberaccount;
 
@@ -86,7 +86,7 @@ public class PrintDialogMemberCard extends JDialog {
 		m_cardreader = MagCardReaderFac.getMagCardReader(sCardreader);
 		m_tagreader = TagReaderFac.getTagReader(sCardreader);
 		
-		m_TTP = new TicketParser(oApp.getDeviceTicket());
+		m_ticketParser = new TicketParser(oApp.getDeviceTicket());
 
 		if (m_cardreader != null){
 			m_jlblMsg.setText(AppLocal.getInstance().getIntString("message.swipecard"));
@@ -132,7 +132,7 @@ public class PrintDialogMemberCard extends JDialog {
 				m_memberaccount = new MemberaccountFormatter(m_payinfo.getJsonString());
 				// This relies on a successful enquiry returning at least one account record. The
 				// first record supplies the balance and the customer credit.
-				MemberaccountFormatter.Memberaccount firstRecord = (MemberaccountFormatter.Memberaccount) m_memberaccount.getAccountRecords().get(0);
+				MemberaccountFormatter.Memberaccount firstRecord = m_memberaccount.getAccountRecords().get(0);
 
 				m_jBalance.setText(firstRecord.printBalance());
 				m_jCredit.setText(Formats.CURRENCY.formatValue(firstRecord.getCustomer().getCredit()));
@@ -157,9 +157,9 @@ public class PrintDialogMemberCard extends JDialog {
 	 * "memberaccount". A missing resource or any failure shows the same message.
 	 */
 	private void printTicket(String sResourcename) {
-		Resource sResource = ResourceLoader.get(sResourcename);
+		Resource resource = ResourceLoader.get(sResourcename);
 
-		if (sResource == null) {
+		if (resource == null) {
 			MessageInf msg = new MessageInf(-33554432, AppLocal
 					.getInstance().getIntString("message.cannotprintticket"));
 			msg.show(this);
@@ -167,7 +167,7 @@ public class PrintDialogMemberCard extends JDialog {
 			try {
 				ScriptEngine script = ScriptFactory.getScriptEngine("velocity");
 				script.put("memberaccount", m_memberaccount);
-				m_TTP.printTicket(script.eval(sResource.getText()).toString());
+				m_ticketParser.printTicket(script.eval(resource.getText()).toString());
 			} catch (ScriptException e) {
 				MessageInf msg = new MessageInf(-33554432, AppLocal
 						.getInstance().getIntString("message.cannotprintticket"), e);
@@ -253,7 +253,7 @@ public class PrintDialogMemberCard extends JDialog {
 		m_jlblMsg.setBackground(UIManager.getDefaults().getColor("Label.background"));
 		m_jlblMsg.setColumns(20);
 		m_jlblMsg.setEditable(false);
-		m_jlblMsg.setFont(new Font("Tahoma", 1, 11));
+		m_jlblMsg.setFont(new Font("Tahoma", Font.BOLD, 11));
 		m_jlblMsg.setLineWrap(true);
 		m_jlblMsg.setRows(5);
 		m_jlblMsg.setWrapStyleWord(true);

@@ -309,7 +309,7 @@ public class ReadMFTag
             m_out = m_Reader.getOutputStream();
             m_Reader.addEventListener(this);
             m_Reader.notifyOnDataAvailable(true);
-            m_Reader.setSerialPortParams(19200, 8, 1, SerialPort.PARITY_NONE);
+            m_Reader.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         } catch (UnsupportedCommOperationException ex) {
             Logger.getLogger(this.getClass().getName()).log(Level.WARN, "Unhandled Exception: " + ex.getMessage());
             ex.printStackTrace();
@@ -423,7 +423,7 @@ public class ReadMFTag
      */
     private byte[] authData(byte[] bType, int sSector, byte[] bKey) {
         byte[] keydata = new byte[2];
-        keydata[0] = (byte)bType[0];
+        keydata[0] = bType[0];
         keydata[1] = (byte)(sSector & 0x00FF);
         return concatBytes(keydata, bKey);
     }
@@ -457,7 +457,7 @@ public class ReadMFTag
                         byte[] chksum = this.crc16(concatBytes(response, data));
                         int ckh = m_in.read();
                         int ckl = m_in.read();
-                        if (!(ckh == ( 0x000000FF & ((int)chksum[0]))) || (ckl != (0x000000FF & ((int)chksum[1])))) {
+                        if (!(ckh == ( 0x000000FF & chksum[0])) || (ckl != (0x000000FF & chksum[1]))) {
                             Logger.getLogger(this.getClass().getName()).log(Level.WARN, "MF checksum error");
                         }
                         if (response[1] == CRD) {
