@@ -136,7 +136,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
             client_timeout = 180;
         }
         // The value above is in seconds and becomes milliseconds here. An unparsable value gives
-        // 180 * 1000 = 180000 ms, which is the same as the field's initial value. CardRequest uses
+        // 180 * 1000 = 180000 ms, which is the same as the field's initial value. cardRequest uses
         // it as the socket read timeout.
         client_timeout *= 1000;
         m_bTestMode = Boolean.valueOf(app.getProperty("payment.testmode"));
@@ -202,7 +202,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
     private boolean logon() {
         OPIParams params = new OPIParams("ServiceRequest", "Login");
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -217,7 +217,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
     public Boolean reconciliate() {
         OPIParams params = new OPIParams("ServiceRequest", "Reconciliation");
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -232,7 +232,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
     public Boolean reconciliateWithClosure() {
         OPIParams params = new OPIParams("ServiceRequest", "ReconciliationWithClosure");
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -256,7 +256,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
         params.setOriginalStan(payment.getSerial().toString());
         params.setRequestId(m_requestId);
 
-        if (!CardRequest(getTemplate(params))) {
+        if (!cardRequest(getTemplate(params))) {
             // When the gateway request fails, the cashier decides. YES cancels the payment locally
             // even though the gateway did not; NO or a closed question keeps it.
             if (JOptionPane.showConfirmDialog(null, AppLocal.getInstance().getIntString("message.opigatewaycancel"), null,
@@ -282,7 +282,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
     public Boolean Logoff() {
         OPIParams params = new OPIParams("ServiceRequest", "Logoff");
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -296,7 +296,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
         OPIParams params = new OPIParams("ServiceRequest", "Diagnosis");
         params.setRequestId(m_requestId);
         params.setDiagmethod("POPinit");
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -309,7 +309,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
         OPIParams params = new OPIParams("ServiceRequest", "Diagnosis");
         params.setRequestId(m_requestId);
         params.setDiagmethod("Online");
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -320,7 +320,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
     public Boolean cardSwipe() {
         OPIParams params = new OPIParams("CardServiceRequest", "CardSwipe");
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -333,7 +333,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
         OPIParams params = new OPIParams("CardServiceRequest", "CardPayment");
         params.setAmount(amount);
         params.setRequestId(m_requestId);
-        return CardRequest(getTemplate(params));
+        return cardRequest(getTemplate(params));
     }
 
     /**
@@ -368,7 +368,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
      * <code>OPIParams.CardServiceRequest</code> will be replayed a second time,
      * <code>false</code> otherwise.
      */
-    private Boolean CardRequest(String sRequest) {
+    private Boolean cardRequest(String sRequest) {
         DataOutputStream output = null;
         DataInputStream input = null;
 
@@ -435,7 +435,7 @@ public class PaymentGatewayOPI implements PaymentGateway {
                         // The replay sends the identical string. It still carries the request ID
                         // that was rendered before the increment; only the logon request used the
                         // new ID.
-                        return CardRequest(sRequest);
+                        return cardRequest(sRequest);
                     }
                 }
                 return false;
