@@ -143,7 +143,7 @@ public class DatabaseValidator {
     public static boolean upgradePossible() {
         //check if we can upgrade the database
         //anything below 20120618154625L cannot be upgrade.
-        return (getDbSchema() >= 20120618154625L ? true : false);
+        return getDbSchema() >= 20120618154625L;
     }
 
     public static void upgradeDatabase() throws BasicException {

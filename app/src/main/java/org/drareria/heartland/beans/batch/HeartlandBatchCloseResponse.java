@@ -26,7 +26,7 @@ public class HeartlandBatchCloseResponse extends HeartlandResponse{
 	 * arguments can be swapped without a compile error.
 	 */
 	public HeartlandBatchCloseResponse(HeartlandResponseHeader header, Integer batchID, Integer transactionCount, String totalAmount, Integer batchSequenceNumber) {
-		this.setHeader(header);;
+		this.setHeader(header);
 		this.batchID = batchID;
 		this.transactionCount = transactionCount;
 		this.totalAmount = totalAmount;

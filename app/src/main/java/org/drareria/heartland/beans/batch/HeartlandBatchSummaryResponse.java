@@ -61,7 +61,7 @@ public class HeartlandBatchSummaryResponse extends HeartlandResponse {
 										 Integer creditCount, String creditAmount, Integer debitCount, String debitAmount, 
 										 Integer saleCount, String saleAmount, Integer returnCount, String returnAmount, 
 										 Integer totalCount, String totalAmount, String totalGratuityAmount, List<BatchSummaryDetail> details) {
-		this.setHeader(header);;
+		this.setHeader(header);
 		this.siteID = siteID;
 		this.merchantName = merchantName;
 		this.deviceID = deviceID;

@@ -60,7 +60,7 @@ public class HeartlandCreditSaleRequest extends HeartlandRequest {
 		this.allowDuplicate = allowDuplicate;
 		this.manualEntry = manualEntry;
 		this.cardHolder = cardHolder;
-		this.allowPartialAuthorize = "Y";;
+		this.allowPartialAuthorize = "Y";
 	}
 	
 	/**
